@@ -1,0 +1,38 @@
+// Stand-in of the host platform: the answer of a service API.
+package kd.bos.entity.api;
+
+/**
+ * Success flag, data and message of a service call.
+ */
+public class ApiResult {
+
+    private boolean success;
+    private Object data;
+    private String message;
+
+    public static ApiResult success(Object data) {
+        ApiResult result = new ApiResult();
+        result.success = true;
+        result.data = data;
+        return result;
+    }
+
+    public static ApiResult fail(String message) {
+        ApiResult result = new ApiResult();
+        result.success = false;
+        result.message = message;
+        return result;
+    }
+
+    public boolean getSuccess() {
+        return success;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
