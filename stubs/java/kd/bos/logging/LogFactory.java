@@ -43,7 +43,7 @@ public class LogFactory {
 
         @Override
         public void info(String msg) {
-            logger.log(Level.INFO, msg);
+            write(Level.INFO, msg, null);
         }
 
         @Override
@@ -53,7 +53,7 @@ public class LogFactory {
 
         @Override
         public void error(String msg) {
-            logger.log(Level.SEVERE, msg);
+            write(Level.SEVERE, msg, null);
         }
 
         @Override
@@ -63,12 +63,12 @@ public class LogFactory {
 
         @Override
         public void error(String msg, Throwable t) {
-            logger.log(Level.SEVERE, msg, t);
+            write(Level.SEVERE, msg, t);
         }
 
         @Override
         public void error(Throwable t) {
-            logger.log(Level.SEVERE, String.valueOf(t), t);
+            write(Level.SEVERE, String.valueOf(t), t);
         }
 
         private void log(Level level, String format, Object[] args) {
@@ -80,7 +80,12 @@ public class LogFactory {
                     && args.length > countPlaceholders(format)) {
                 thrown = (Throwable) args[args.length - 1];
             }
-            logger.log(level, format(format, args), thrown);
+            write(level, format(format, args), thrown);
+        }
+
+        /** Logs under the logger's class name as the source. */
+        private void write(Level level, String msg, Throwable thrown) {
+            logger.logp(level, logger.getName(), null, msg, thrown);
         }
 
         private static int countPlaceholders(String format) {

@@ -30,6 +30,7 @@ import kd.tdc.cadm.common.enums.PositionTypeEnum;
 public class HostExample {
 
     public static void main(String[] args) throws Exception {
+        System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s %3$s: %5$s%6$s%n");
         RequestContext.get().setCurrUserId(1001L);
         RequestContext.get().setOrgId(1L);
         RequestContext.get().setLang("zh_CN");

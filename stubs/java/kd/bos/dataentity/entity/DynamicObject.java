@@ -456,19 +456,9 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
-    /** Host-side: the value of a field as held (no path, no resolving). */
-    public Object getRawValue(String name) {
-        return values.get(name);
-    }
-
     /** Host-side: puts a value under the name as it is (no path, no reference handling, no flag). */
     public void setRawValue(String name, Object value) {
         values.put(name, value);
-    }
-
-    /** Host-side: true for a reference row known only by its id. */
-    public boolean isIdOnly() {
-        return idOnly;
     }
 
     /** A Number, a numeric text or a row (its id) as a long; null and blank text give 0. */

@@ -17,13 +17,6 @@ public class ApiResult {
         return result;
     }
 
-    public static ApiResult fail(String message) {
-        ApiResult result = new ApiResult();
-        result.success = false;
-        result.message = message;
-        return result;
-    }
-
     public boolean getSuccess() {
         return success;
     }

@@ -25,10 +25,6 @@ public class ListDataProvider {
         this.entityId = entityId;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     /** Host-side: the list's filters (ANDed). */
     public void setFilters(QFilter[] filters) {
         this.filters = filters;

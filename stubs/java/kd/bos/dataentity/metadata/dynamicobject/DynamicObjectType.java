@@ -80,11 +80,6 @@ public class DynamicObjectType implements Serializable {
         return name;
     }
 
-    /** The entity number the type belongs to (for an entry row type, the entity holding the entry). */
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     /** The key the type is held under. */
     public String getKey() {
         return key;

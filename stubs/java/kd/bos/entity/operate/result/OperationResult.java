@@ -9,9 +9,6 @@ public class OperationResult {
     private boolean success;
     private String message;
 
-    public OperationResult() {
-    }
-
     public OperationResult(boolean success, String message) {
         this.success = success;
         this.message = message;
@@ -21,15 +18,8 @@ public class OperationResult {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public String getMessage() {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
 }

@@ -23,10 +23,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     /** A new row of the entity, id 0. */
     public DynamicObject generateEmptyDynamicObject() {
         DynamicObject row = new DynamicObject(DynamicObjectType.of(entityName));
