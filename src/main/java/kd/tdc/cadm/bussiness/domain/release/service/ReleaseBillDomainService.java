@@ -250,10 +250,10 @@ public class ReleaseBillDomainService implements IActivityBillCommonService {
         }
         releaseBill.set("subhandler", UserServiceHelper.getCurrentUser("number"));
         // Both code rules number the bill against the current request org id.
-        CodeRuleServiceHelper.getNumber("cadm_appointrelease",
-                releaseBill, String.valueOf(RequestContext.get().getOrgId()));
-        CodeRuleServiceHelper.getNumber("cadm_releasebasebill",
-                releaseBill, String.valueOf(RequestContext.get().getOrgId()));
+        releaseBill.set("relsbatchnum", CodeRuleServiceHelper.getNumber("cadm_appointrelease",
+                releaseBill, String.valueOf(RequestContext.get().getOrgId())));
+        releaseBill.set("relsfilenum", CodeRuleServiceHelper.getNumber("cadm_releasebasebill",
+                releaseBill, String.valueOf(RequestContext.get().getOrgId())));
         releaseBill.set("billstatus", "B");
         return ifToNext;
     }
