@@ -4,8 +4,10 @@ package kd.bos.orm.store;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,6 +30,7 @@ public final class EntityStore {
 
     private final Map<String, TreeMap<Long, DynamicObject>> tables = new HashMap<>();
     private long nextId = FIRST_ID;
+    private final Set<String> refusedWrites = new HashSet<>();
 
     private EntityStore() {
     }
@@ -40,6 +43,12 @@ public final class EntityStore {
     public synchronized void clear() {
         tables.clear();
         nextId = FIRST_ID;
+        refusedWrites.clear();
+    }
+
+    /** Host-side: every later write to the entity fails, as a database refusing it would (until clear). */
+    public synchronized void refuseWrites(String entity) {
+        refusedWrites.add(entity);
     }
 
     /** Draws the next id. */
@@ -158,6 +167,9 @@ public final class EntityStore {
         String entity = row.getDataEntityType().getKey();
         if (entity.isEmpty() || entity.indexOf('.') >= 0) {
             throw new IllegalArgumentException("not an entity row: " + row);
+        }
+        if (refusedWrites.contains(entity)) {
+            throw new IllegalStateException("write refused: " + entity);
         }
         row.assignIds(this::nextId);
         long id = DynamicObject.toLong(row.getPkValue());

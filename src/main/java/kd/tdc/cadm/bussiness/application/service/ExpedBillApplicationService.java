@@ -362,6 +362,7 @@ public class ExpedBillApplicationService {
         // 处理通知，单独放到事务之外
         if (expedStatusEnum == ExpedStatusEnum.TERMINATED) {
             // The creator of the bill receives the stop message, which links to the bill form.
+            expedId = expedDy.getLong("id");
             List<Long> creatorId = Collections.singletonList(expedDy.getLong("creator.id"));
             String contentUrl =
                     new UrlBuilder(UrlService.getDomainContextUrl(), "cadm_expedbill")
