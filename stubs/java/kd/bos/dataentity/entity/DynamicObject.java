@@ -346,6 +346,13 @@ public class DynamicObject extends DataEntityBase {
         return copy(false, new IdentityHashMap<>());
     }
 
+    /** Host-side: a deep copy read as a row of another entity kept in the same table. */
+    public DynamicObject copyAs(DynamicObjectType as) {
+        DynamicObject copy = new DynamicObject(as);
+        copy.values.putAll(copy().values);
+        return copy;
+    }
+
     /** Host-side: a deep copy as the store keeps it, references reduced to id-only rows. */
     public DynamicObject copyForStore() {
         return copy(true, new IdentityHashMap<>());

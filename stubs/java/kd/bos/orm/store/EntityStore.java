@@ -12,13 +12,14 @@ import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Rows keyed by entity number, then by id. Rows are kept as deep copies with their references
+ * Rows keyed by table (the entity number, unless its metadata shares another entity's table), then by id. Rows are kept as deep copies with their references
  * reduced to id-only rows; everything read out is a copy. Ids come from one sequence starting at
  * {@value #FIRST_ID}; a row saved with a nonzero id keeps it. Thread-safe.
  */
@@ -58,14 +59,14 @@ public final class EntityStore {
 
     /** The stored row itself (not a copy; must not be changed), or null. */
     public synchronized DynamicObject peek(String entity, long id) {
-        TreeMap<Long, DynamicObject> table = tables.get(entity);
+        TreeMap<Long, DynamicObject> table = tables.get(table(entity));
         return table == null ? null : table.get(id);
     }
 
     /** A copy of the stored row, or null. */
     public DynamicObject load(String entity, long id) {
         DynamicObject row = peek(entity, id);
-        return row == null ? null : row.copy();
+        return row == null ? null : readAs(entity, row);
     }
 
     public synchronized boolean exists(String entity, long id) {
@@ -74,7 +75,7 @@ public final class EntityStore {
 
     /** The number of rows of an entity. */
     public synchronized int count(String entity) {
-        TreeMap<Long, DynamicObject> table = tables.get(entity);
+        TreeMap<Long, DynamicObject> table = tables.get(table(entity));
         return table == null ? 0 : table.size();
     }
 
@@ -85,7 +86,7 @@ public final class EntityStore {
     public List<DynamicObject> query(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows;
         synchronized (this) {
-            TreeMap<Long, DynamicObject> table = tables.get(entity);
+            TreeMap<Long, DynamicObject> table = tables.get(table(entity));
             rows = table == null ? new ArrayList<>() : new ArrayList<>(table.values());
         }
         List<DynamicObject> matches = new ArrayList<>();
@@ -100,7 +101,7 @@ public final class EntityStore {
         }
         List<DynamicObject> copies = new ArrayList<>(matches.size());
         for (DynamicObject row : matches) {
-            copies.add(row.copy());
+            copies.add(readAs(entity, row));
         }
         return copies;
     }
@@ -176,7 +177,7 @@ public final class EntityStore {
         if (id >= nextId) {
             nextId = id + 1;
         }
-        DynamicObject previous = tables.computeIfAbsent(entity, key -> new TreeMap<>()).put(id, row.copyForStore());
+        DynamicObject previous = tables.computeIfAbsent(table(entity), key -> new TreeMap<>()).put(id, row.copyForStore());
         TXHandle tx = TX.current();
         if (tx != null) {
             tx.journal(entity, id, previous);
@@ -186,12 +187,21 @@ public final class EntityStore {
 
     /** Puts back a row as it was before a rolled-back scope (null removes it). */
     public synchronized void restore(String entity, long id, DynamicObject previous) {
-        TreeMap<Long, DynamicObject> table = tables.computeIfAbsent(entity, key -> new TreeMap<>());
+        TreeMap<Long, DynamicObject> table = tables.computeIfAbsent(table(entity), key -> new TreeMap<>());
         if (previous == null) {
             table.remove(id);
         } else {
             table.put(id, previous);
         }
+    }
+
+    private static String table(String entity) {
+        return DynamicObjectType.of(entity).getTable();
+    }
+
+    /** A copy of a stored row, typed as the entity it is read through. */
+    private static DynamicObject readAs(String entity, DynamicObject row) {
+        return entity.equals(row.getDataEntityType().getKey()) ? row.copy() : row.copyAs(DynamicObjectType.of(entity));
     }
 
     private static boolean meets(DynamicObject row, QFilter[] filters) {

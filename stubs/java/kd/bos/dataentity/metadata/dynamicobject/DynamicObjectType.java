@@ -27,7 +27,8 @@ import kd.bos.entity.property.MulBasedataProp;
  * The non-scalar fields come from the classpath file {@code entitymeta/<entity>.properties}
  * (lines {@code name=ref:<entity>}, {@code name=multi:<entity>}, {@code name=attachment:<entity>},
  * {@code name=entry}, and {@code entry.name=...} for the fields of an entry); scalar fields are added
- * as rows set them.
+ * as rows set them. A line {@code @table=<entity>} keeps the rows with those of that entity, whose
+ * fields they share.
  */
 public class DynamicObjectType implements Serializable {
 
@@ -35,6 +36,7 @@ public class DynamicObjectType implements Serializable {
 
     private static final String META_FOLDER = "entitymeta/";
     private static final String FIELD_REF = "fbasedataid";
+    private static final String TABLE = "@table";
 
     private static final Map<String, Map<String, String>> METADATA = new ConcurrentHashMap<>();
     private static final Map<String, DynamicObjectType> TYPES = new ConcurrentHashMap<>();
@@ -89,6 +91,12 @@ public class DynamicObjectType implements Serializable {
         return properties;
     }
 
+    /** The entity whose table holds this entity's rows: itself unless its metadata names another. */
+    public String getTable() {
+        String table = metadata(entityNumber).get(TABLE);
+        return table == null ? entityNumber : table;
+    }
+
     /** True for the id and for the fields named in the metadata. */
     public boolean isDeclared(String field) {
         return declared.contains(field);
@@ -121,7 +129,7 @@ public class DynamicObjectType implements Serializable {
                 }
                 field = field.substring(path.length() + 1);
             }
-            if (field.isEmpty() || field.indexOf('.') >= 0) {
+            if (field.isEmpty() || field.indexOf('.') >= 0 || field.equals(TABLE)) {
                 continue;
             }
             String kind = line.getValue();
@@ -181,6 +189,11 @@ public class DynamicObjectType implements Serializable {
             }
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the metadata of " + entity, e);
+        }
+        if (meta.containsKey(TABLE)) {
+            Map<String, String> shared = new LinkedHashMap<>(metadata(meta.get(TABLE)));
+            shared.putAll(meta);
+            return shared;
         }
         return meta;
     }

@@ -128,7 +128,7 @@ public class DepartCadresTest {
     @Test
     public void withdrawClearsMarksAndNotifies() {
         depart("0");
-        long unmarked = save("cadm_nominatebill", "applykind", DISMISS, "person", personId,
+        save("cadm_nominatebill", "applykind", DISMISS, "person", personId,
                 "nominateper", 73L, "appointstatus", ING);
         long marked = save("cadm_nominatebill", "applykind", DISMISS, "person", personId,
                 "nominateper", 74L, "appointstatus", ING, "departpersonid", personId);
@@ -139,10 +139,11 @@ public class DepartCadresTest {
         expedService.handleWithdrawDepartCadresExpedBill(personId);
 
         assertEquals(Arrays.asList("cadm_rmlzch cadm_nominatebill#" + appointId + " [71]",
-                "cadm_mzlzch cadm_nominatebill#" + unmarked + " [73]",
+                "cadm_mzlzch cadm_nominatebill#" + dismissId + " [73]",
                 "cadm_zzkclzch cadm_expedbill#" + expedId + " [81, 82]"), sent());
         assertEquals(0L, load("cadm_nominatebill", appointId).getLong("departpersonid_id"));
         assertEquals(0L, load("cadm_nominatebill", marked).getLong("departpersonid_id"));
+        assertEquals(0L, load("cadm_dismissbill", dismissId).getLong("departpersonid_id"));
         assertEquals(0L, load("cadm_expedbill", expedId).getLong("departpersonid_id"));
     }
 }
