@@ -44,6 +44,15 @@ public final class HostRows {
         return new HRBaseServiceHelper(entity).queryOne(id);
     }
 
+    /** The ids of the rows, in their order. */
+    public static List<Long> ids(DynamicObject[] rows) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
     public static List<Long> ids(DynamicObject bill, String multiField) {
         List<Long> ids = new ArrayList<>();
         bill.getDynamicObjectCollection(multiField).forEach(row -> ids.add(row.getLong("fbasedataid_id")));

@@ -116,20 +116,16 @@ public class ExpedBillApplicationServiceTest {
         assertEquals("66.7%", load("cadm_tenure", tenure).getString("expedcoopratio"));
     }
 
-    private static List<Long> idsOf(DynamicObject[] rows) {
-        return Arrays.stream(rows).map(row -> row.getLong("id")).collect(Collectors.toList());
-    }
-
     @Test
     public void queriesFindBillsNewestFirstAndTheLatestRound() {
         String inExamine = ExpedStatusEnum.IN_EXAMINE.getNumber();
         long examining = save("cadm_expedbill", "person", 31L, "expedstatus", inExamine);
 
-        assertEquals(Arrays.asList(bill, olderBill), idsOf(service.queryExpedByTenure(tenure)));
+        assertEquals(Arrays.asList(bill, olderBill), ids(service.queryExpedByTenure(tenure)));
         assertEquals(bill, service.queryNewestExpedOneByTenureId("id", tenure).getLong("id"));
         assertEquals(Collections.singletonList(examining),
-                idsOf(service.queryByExpedStatus("id", Collections.singletonList(inExamine), 31L)));
-        assertEquals(Arrays.asList(olderBill, bill, examining), idsOf(service.queryByPersonIds("id", Arrays.asList(31L, 32L))));
+                ids(service.queryByExpedStatus("id", Collections.singletonList(inExamine), 31L)));
+        assertEquals(Arrays.asList(olderBill, bill, examining), ids(service.queryByPersonIds("id", Arrays.asList(31L, 32L))));
         assertEquals(0L, (long) service.getLatestArrangeId(bill));
         save("cadm_expedarrangehis", "expedbill", bill, "createtime", new Date(2000L));
         long latest = save("cadm_expedarrangehis", "expedbill", bill, "createtime", new Date(3000L));

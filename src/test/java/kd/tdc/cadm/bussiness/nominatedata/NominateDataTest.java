@@ -1,5 +1,6 @@
 package kd.tdc.cadm.bussiness.nominatedata;
 
+import static kd.tdc.cadm.bussiness.HostRows.ids;
 import static kd.tdc.cadm.bussiness.HostRows.load;
 import static kd.tdc.cadm.bussiness.HostRows.save;
 import static org.junit.Assert.assertEquals;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +35,6 @@ public class NominateDataTest {
         HostRows.reset();
         PermissionServiceHelper.clear();
         HRMServiceHelper.clear();
-    }
-
-    private static List<Long> ids(DynamicObject[] rows) {
-        return Arrays.stream(rows).map(row -> row.getLong("id")).collect(Collectors.toList());
     }
 
     private long appoint(long org, String status) {

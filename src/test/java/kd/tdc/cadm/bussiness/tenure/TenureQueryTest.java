@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +37,9 @@ public class TenureQueryTest {
     }
 
     private static List<Long> ids(DynamicObject[] rows) {
-        return Arrays.stream(rows).map(row -> row.getLong("id")).sorted().collect(Collectors.toList());
+        List<Long> ids = HostRows.ids(rows);
+        Collections.sort(ids);
+        return ids;
     }
 
     @Test
