@@ -4,15 +4,18 @@ package kd.bos.dataentity.entity;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.LongSupplier;
 
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.store.EntityStore;
 
@@ -37,6 +40,8 @@ public class DynamicObject extends DataEntityBase {
     private final DataEntityState state = new DataEntityState(this);
     /** True for a reference known only by its id. */
     private boolean idOnly;
+    /** The fields of a row read with a select list (null: all); a copy of its values carries only those. */
+    private Set<String> selected;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -82,13 +87,14 @@ public class DynamicObject extends DataEntityBase {
         IDataEntityProperty property = type.getProperties().get(name);
         if (property instanceof BasedataProp) {
             values.put(name, toReference(value, ((BasedataProp) property).getBaseEntityId()));
-            markChanged(name);
             markChanged(name + ID_SUFFIX);
             return;
         }
         if (property instanceof ICollectionProperty) {
             values.put(name, value == null ? new DynamicObjectCollection(((ICollectionProperty) property).getItemType()) : value);
-            markChanged(name);
+            if (property instanceof AttachmentProp) {
+                markChanged(name);
+            }
             return;
         }
         if (name.endsWith(ID_SUFFIX) && setReferenceId(name, value)) {
@@ -121,7 +127,6 @@ public class DynamicObject extends DataEntityBase {
             return false;
         }
         values.put(base, toReference(value, entity));
-        markChanged(base);
         markChanged(name);
         return true;
     }
@@ -436,13 +441,21 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
+    /** Host-side: the row was read with this select list ("a,b.c,…"): only those fields are copied from it. */
+    public void selectFields(String select) {
+        selected = new HashSet<>();
+        for (String field : select.split(",")) {
+            selected.add(field.trim().split("\\.")[0]);
+        }
+    }
+
     /**
-     * Host-side: copies every field value except the id onto the target; collections are copied as
-     * new rows (id 0).
+     * Host-side: copies every field value except the id (of a row read with a select list, the
+     * selected ones) onto the target; collections are copied as new rows (id 0).
      */
     public void copyValuesTo(DynamicObject target) {
         for (Map.Entry<String, Object> entry : values.entrySet()) {
-            if (!ID.equals(entry.getKey())) {
+            if (!ID.equals(entry.getKey()) && (selected == null || selected.contains(entry.getKey()))) {
                 Object value = copyValue(entry.getKey(), entry.getValue(), false, new IdentityHashMap<>());
                 if (value instanceof DynamicObjectCollection) {
                     clearIds((DynamicObjectCollection) value);

@@ -9,12 +9,15 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.store.Values;
 
 /**
  * A condition "property operator value", with further conditions chained by {@link #or} and
  * {@link #and}, combined left to right as written. Operators: "=", "!=", "in", "not in", ">=", "<=",
- * ">", "<". A path through an entry or a multi-select matches when any row matches. The property
+ * ">", "<". A path through an entry or a multi-select matches when any row matches; plain filters
+ * through the same entry must all hold on one of its rows ({@link #testOnOneRow}). The property
  * "1" is the constant 1 ({@code new QFilter("1", "!=", 1)} matches nothing).
  */
 public class QFilter implements Serializable {
@@ -69,6 +72,34 @@ public class QFilter implements Serializable {
             result = link.and ? result && link.filter.test(row) : result || link.filter.test(row);
         }
         return result;
+    }
+
+    /** Host-side (the store): the entry a filter with no chain goes through, or null. */
+    public String entryOf(DynamicObjectType type) {
+        int dot = property.indexOf('.');
+        return links.isEmpty() && dot > 0 && type.getProperties().get(property.substring(0, dot)) instanceof EntryProp
+                ? property.substring(0, dot) : null;
+    }
+
+    /**
+     * Host-side (the store): whether one row of an entry meets all these filters through it, as a host
+     * joins the entry once. Each path gives one value per entry row, in row order.
+     */
+    public static boolean testOnOneRow(DynamicObject row, List<QFilter> filters) {
+        List<List<Object>> actuals = new ArrayList<>();
+        for (QFilter filter : filters) {
+            actuals.add(row.collectValues(filter.property));
+        }
+        for (int i = 0; i < actuals.get(0).size(); i++) {
+            boolean all = true;
+            for (int f = 0; all && f < filters.size(); f++) {
+                all = i < actuals.get(f).size() && filters.get(f).matches(actuals.get(f).get(i));
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean testOwn(DynamicObject row) {

@@ -205,11 +205,21 @@ public final class EntityStore {
     }
 
     private static boolean meets(DynamicObject row, QFilter[] filters) {
+        Map<String, List<QFilter>> byEntry = new HashMap<>();
         if (filters != null) {
             for (QFilter filter : filters) {
                 if (filter != null && !filter.test(row)) {
                     return false;
                 }
+                String entry = filter == null ? null : filter.entryOf(row.getDataEntityType());
+                if (entry != null) {
+                    byEntry.computeIfAbsent(entry, key -> new ArrayList<>()).add(filter);
+                }
+            }
+        }
+        for (List<QFilter> joined : byEntry.values()) {
+            if (joined.size() > 1 && !QFilter.testOnOneRow(row, joined)) {
+                return false;
             }
         }
         return true;

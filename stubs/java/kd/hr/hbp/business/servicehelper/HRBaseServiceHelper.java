@@ -9,8 +9,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 
 /**
- * Reads the rows of one entity and writes rows. Queries return copies of whole rows whatever is
- * selected, except queryOriginal*, which give flat rows keyed by the selected fields. Writes insert
+ * Reads the rows of one entity and writes rows. Queries return copies of whole rows (a copy made of
+ * a row read with a select list carries only the selected fields), except queryOriginal*, which give
+ * flat rows keyed by the selected fields. Writes insert
  * or replace by id in the entity of the object's own type.
  */
 public class HRBaseServiceHelper {
@@ -47,7 +48,13 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBy) {
-        return toArray(EntityStore.get().query(entityName, filters, orderBy));
+        DynamicObject[] rows = toArray(EntityStore.get().query(entityName, filters, orderBy));
+        if (selectProperties != null && !selectProperties.trim().isEmpty()) {
+            for (DynamicObject row : rows) {
+                row.selectFields(selectProperties);
+            }
+        }
+        return rows;
     }
 
     public DynamicObject queryOne(Object pk) {

@@ -3,6 +3,7 @@ package kd.tdc.cadm.bussiness.brew;
 import static kd.tdc.cadm.bussiness.HostRows.load;
 import static kd.tdc.cadm.bussiness.HostRows.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Date;
@@ -126,9 +127,11 @@ public class BrewBillApplicationServiceTest {
     @Test
     public void nominateFindsFinishedBillsOfPersonAndHandlerNewestFirst() {
         long positionId = save("hbpm_positionhr", "name", "Head");
-        long older = brewFor(positionId, OVER, "2024-01-01");
-        long newer = brewFor(positionId, OVER, "2025-01-01");
-        brewFor(positionId, BREWING, "2026-01-01");
+        long older = brewFor(positionId, OVER, "2024-01-01", 61L, 3001L);
+        long newer = brewFor(positionId, OVER, "2025-01-01", 61L, 3001L);
+        brewFor(positionId, BREWING, "2026-01-01", 61L, 3001L);
+        // person and handler each stand in an entry row, but not in the same one
+        long crossed = brewFor(positionId, OVER, "2025-06-01", 62L, 3001L, 61L, 3003L);
         NominateApplicationService nominate = new NominateApplicationService();
 
         DynamicObject[] bills = nominate.queryBrewBills(61L, positionId, 3001L);
@@ -138,14 +141,17 @@ public class BrewBillApplicationServiceTest {
         assertEquals(older, bills[1].getLong("id"));
         assertEquals(0, nominate.queryBrewBills(61L, positionId, 3002L).length);
         assertEquals(older, nominate.queryBrewById(older, 61L, 3001L).getLong("id"));
+        assertNull(nominate.queryBrewById(crossed, 61L, 3001L));
     }
 
-    private long brewFor(long positionId, String status, String created) {
+    private long brewFor(long positionId, String status, String created, long... personHandlerPairs) {
         DynamicObject bill = HostRows.row("cadm_brewbill", "brewstatus", status, "brewposition", positionId,
                 "createtime", Date.valueOf(created));
-        DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
-        entry.set("person", 61L);
-        entry.set("nomhandler", 3001L);
+        for (int i = 0; i < personHandlerPairs.length; i += 2) {
+            DynamicObject entry = bill.getDynamicObjectCollection("entryentity").addNew();
+            entry.set("person", personHandlerPairs[i]);
+            entry.set("nomhandler", personHandlerPairs[i + 1]);
+        }
         new HRBaseServiceHelper("cadm_brewbill").saveOne(bill);
         return bill.getLong("id");
     }

@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.DataModel;
 import kd.bos.metadata.form.control.LabelAp;
 import kd.bos.metadata.form.control.RateAp;
@@ -47,10 +48,13 @@ public class CadmFormModelTest {
 
     @Test
     public void headerBasedataMultiAndEntryFieldsLoseTheirFlags() {
+        bill.set("handler", bill.getDynamicObjectCollection("handler"));
+        bill.set("remark", "not named");
         service.setPropertyNotDataChanged(new DataModel(bill), "billno", "org", "handler", "revresult");
 
-        assertFalse(changed(bill, "billno"));
-        assertFalse(changed(bill, "org_id"));
+        for (IDataEntityProperty property : bill.getDataEntityType().getProperties()) {
+            assertEquals(property.getName(), "remark".equals(property.getName()), changed(bill, property.getName()));
+        }
         assertFalse(bill.getDynamicObjectCollection("handler").get(0).getDataEntityState().isBizChanged());
         assertFalse(changed(coop.get(0), "revresult"));
         assertFalse(changed(coop.get(1), "revresult"));

@@ -23,6 +23,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillView;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.cadm.bussiness.HostRows;
 import kd.tdc.cadm.bussiness.ServiceFactory;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.ApplyKindEnum;
@@ -67,12 +68,14 @@ public class CadmFormViewTest {
         assertEquals("cadm_nominatebill_inh", appoint.getFormId());
         assertEquals(nominateId, appoint.getPkId());
         assertEquals(Boolean.TRUE, appoint.getCustomParam("isOpen"));
+        assertEquals(nominateId, new HRBaseServiceHelper(appoint.getFormId()).loadSingle(appoint.getPkId()).getLong("id"));
 
         long dismissId = save("cadm_nominatebill", "applykind", ApplyKindEnum.DISMISS.getNumber());
         service.tenureShowAppointInfo(view, "flextenure", load("cadm_nominatebill", dismissId));
         BillShowParameter dismiss = (BillShowParameter) view.getShownForms().get(1);
         assertEquals("cadm_dismissbill_inh", dismiss.getFormId());
         assertEquals(false, dismiss.getCustomParam("isOpen"));
+        assertEquals(dismissId, new HRBaseServiceHelper(dismiss.getFormId()).loadSingle(dismiss.getPkId()).getLong("id"));
 
         BillView noNominate = new BillView(new DataModel(row("cadm_reviewbill", "billno", "B-2")));
         service.showAppointInfoFlex(noNominate, "flexinfo", Arrays.asList("flexa"));
