@@ -34,7 +34,7 @@ public class CertHandleService {
             LOG.error("cert check gave no result");
             throw new IllegalStateException("cert check gave no result");
         }
-        if (!isSuccess(certResult) && !(certResult.get(KEY_NO_CERT_PERSONS) instanceof Collection)) {
+        if (!isSuccess(certResult) && getNoCertPersonSet(certResult).isEmpty()) {
             LOG.error("cert check forbidden: {}", certResult.get(KEY_MESSAGE));
             throw new IllegalStateException("cert check forbidden: " + certResult.get(KEY_MESSAGE));
         }

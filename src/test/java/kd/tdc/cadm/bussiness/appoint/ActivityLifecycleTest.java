@@ -88,6 +88,17 @@ public class ActivityLifecycleTest extends AppointFlow {
     }
 
     @Test
+    public void afterAResubmissionTheLiveBillIsCheckedAndResetNotTheDeletedOne() {
+        for (int i = 0; i < FORMS.size(); i++) {
+            activityBill(i, 1200L + i, DEL, 0L, 0L);
+            long live = activityBill(i, 1200L + i, TRIGGERED, 0L, 0L);
+
+            assertEquals(FORMS.get(i), "(true, )", kind(i).judgeEnableUnSubmit(1200L + i).toString());
+            assertEquals(FORMS.get(i), live, kind(i).updatedToNotTrigger(1200L + i).getLong("id"));
+        }
+    }
+
+    @Test
     public void withdrawalDeletesTriggeredBillsTellsHandlersAndEndsTheirTasks() {
         long nominateId = save("cadm_nominatebill", "billno", "NB-1", "actvplanhis", scheme());
         long unreadable = save("cadm_nominatebill", "billno", "NB-2", "actvplanhis", 999L);

@@ -23,7 +23,8 @@ public class AppointEffectTest extends AppointFlow {
 
     @Test
     public void extensionClosesTheOldTenureAndStartsTheNewOne() {
-        long oldTenure = save("cadm_tenure", "employee", 3101L, "tenurestatus", "20", "apositiontype", "1");
+        long oldTenure = save("cadm_tenure", "employee", 3101L, "tenurestatus", "20", "apositiontype", "1",
+                "expedresult", "pass");
         long bill = save("cadm_nominatebill", "appointtype", SPECIAL_TYPE, "appointstatus", "30",
                 "appointeffectstatus", "0", "appointenddate", YESTERDAY, "appointdate", YESTERDAY,
                 "prepositivedate", new Date(), "atenure", oldTenure, "dismisstenure", oldTenure,
@@ -41,6 +42,18 @@ public class AppointEffectTest extends AppointFlow {
         assertEquals(Arrays.asList("10", "10", YESTERDAY, 3101L, 120L), Arrays.asList(started.getString("tenurestatus"),
                 started.getString("positivestatus"), started.getDate("realstartdate"), started.getLong("employee_id"),
                 started.getLong("position_id")));
+        // only the fields read from the old tenure are carried over
+        assertEquals(Arrays.asList(null, ""), Arrays.asList(started.getDate("realenddate"), started.getString("expedresult")));
+    }
+
+    @Test
+    public void extensionWithoutADismissedTenureStillStartsTheNewOne() {
+        long bill = save("cadm_nominatebill", "appointtype", SPECIAL_TYPE, "appointenddate", YESTERDAY,
+                "appointdate", YESTERDAY, "atenure", save("cadm_tenure", "employee", 3101L));
+
+        service.continueAppointEffect(load("cadm_nominatebill", bill), 3101L);
+
+        assertEquals(1, bills("cadm_tenure", "appoint", bill).length);
     }
 
     /** A completed bill with its dismiss and appoint records and a release bill in that status. */

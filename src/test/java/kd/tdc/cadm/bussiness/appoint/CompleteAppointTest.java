@@ -86,6 +86,16 @@ public class CompleteAppointTest extends AppointFlow {
     }
 
     @Test
+    public void dismissRelationCarriesTheDismissSideOrganisation() {
+        long dismissId = save("cadm_nominatebill", "applykind", "2", "appointtype", 77L, "employee", 3101L,
+                "dposition", oldPost, "dadminorg", save("haos_adminorghr", "sourcevid", save("haos_adminorghr", "boid", 177L)));
+
+        service.completeAppoint(dismissId);
+
+        assertEquals(177L, bills("tdcs_dismissrelation", "dismissbillid", dismissId)[0].getLong("adminorg_id"));
+    }
+
+    @Test
     public void completionIsToldToTheHandlersOfEveryBoundActivity() {
         long nominateId = save("cadm_nominatebill", "billno", "NB-2");
         long review = activityBill(1, nominateId, "70", 2001L, 7001L);

@@ -99,6 +99,15 @@ public class TenureApplicationServiceTest {
         assertTrue(certLog.toString(), certLog.stream().anyMatch(m -> m.startsWith("cert check refused 1 person")));
     }
 
+    @Test(expected = IllegalStateException.class)
+    public void generateTenureStopsWhenTheLicenceRefusesNamingNobody() {
+        params(true, false);
+        // No employee, so the licence is asked about nobody and its refusal names nobody.
+        save("tdcs_relational", "empposrel", 1L, "ispull", false);
+
+        service.generateTenure();
+    }
+
     @Test
     public void generateTenureDoesNothingWhileTheModuleIsClosed() {
         generateTenureBuildsNothing(false);
@@ -175,6 +184,29 @@ public class TenureApplicationServiceTest {
 
         assertTenures(LEAVE, LEAVE, LEAVE, ASSUME);
         assertTrue(load("tdcs_dismissrelation", other).getBoolean("ispull"));
+    }
+
+    @Test
+    public void aRelationWaitsUnpulledUntilItsDismissBillIsDue() {
+        params(true, true);
+        dismissRows(true);
+        save("cadm_dismissbill", "id", bills[1], "appointenddate", new Date(System.currentTimeMillis() + 5 * 86_400_000L));
+
+        service.pullDismissRelationDataToInvalidTenure();
+
+        assertTenures(LEAVE, LEAVE, ASSUME, ASSUME);
+        assertFalse(load("tdcs_dismissrelation", other).getBoolean("ispull"));
+    }
+
+    @Test
+    public void anOpenRelationOfTheLeaverDoesNotStopThePull() {
+        params(true, false);
+        dismissRows(false);
+        save("hrpi_empposorgrel", "employee", load("tdcs_dismissrelation", turnover).getLong("employee_id"));
+
+        service.pullDismissRelationDataToInvalidTenure();
+
+        assertTenures(LEAVE, LEAVE, LEAVE, ASSUME);
     }
 
     @Test

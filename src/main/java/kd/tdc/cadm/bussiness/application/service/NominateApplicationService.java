@@ -413,7 +413,7 @@ public class NominateApplicationService {
         Map<String, Object> dismissParamMap = Maps.newHashMap();
         dismissParamMap.put("dismissbillid", nominateId);
         dismissParamMap.put("employee", employeeBoId);
-        dismissParamMap.put("adminorg", nominateBill.getLong("aadminorg.boid"));
+        dismissParamMap.put("adminorg", nominateBill.getLong("dadminorg.boid"));
         if (dPosition != null) {
             Long dPositionBoId = dPosition.getLong("boid");
             dismissParamMap.put("position", dPositionBoId);
@@ -519,7 +519,9 @@ public class NominateApplicationService {
         if (DateUtil.dayAfter(now, date)) {
             // 任期时间结束，则使历史任期失效
             DynamicObject[] dynamicObjects = TENURE_APPLICATION_SERVICE.directInvalidTenure(employeeId, nominateBill);
-            TENURE_APPLICATION_SERVICE.updateData(dynamicObjects);
+            if (dynamicObjects != null) {
+                TENURE_APPLICATION_SERVICE.updateData(dynamicObjects);
+            }
         }
         // The new tenure takes effect on the planned appoint date itself as well as after it.
         boolean validTenure = DateUtil.dayAfter(now, planAppointDate) || DateUtil.ifEqualsOneDate(now, planAppointDate);

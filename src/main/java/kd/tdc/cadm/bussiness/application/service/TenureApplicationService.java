@@ -739,11 +739,8 @@ public class TenureApplicationService {
         DynamicObject[] empPosRel = ExternalDataService.getCurrentVersionEmpPosOrgRelByEmpId(employeeId, "depemp,enddate");
 
         // When several current rows share a depemp, the later end date wins.
-        Map<Long, Date> depEmpEndDateMap = Arrays.stream(empPosRel).collect(
-                Collectors.toMap(
-                        eL -> HRDyObjectPropUtil.getId(eL.getDynamicObject("depemp")),
-                        eL -> eL.getDate("enddate"),
-                        (v1, v2) -> v2));
+        Map<Long, Date> depEmpEndDateMap = new HashMap<>();
+        Arrays.stream(empPosRel).forEach(eL -> depEmpEndDateMap.put(HRDyObjectPropUtil.getId(eL.getDynamicObject("depemp")), eL.getDate("enddate")));
 
         LOG.info("depEmpEndDateMap, {}", depEmpEndDateMap);
 
@@ -926,8 +923,9 @@ public class TenureApplicationService {
                 long variationTypeId = dismissRelation.getLong("variationtypeid");
                 boolean leaveOrRetire = LEAVE_ID == variationTypeId || RETIRE_ID == variationTypeId;
                 // Leave or retire relations go through handleDismissRelation with
-                // afterDismissCanHandle false. Others need a non-zero dismissbillid.
-                DynamicObject[] tenures = handleDismissRelation(dismissRelation, !leaveOrRetire, currDate);
+                // afterDismissCanHandle false. Others wait, unpulled, until their dismiss bill is due.
+                DynamicObject[] tenures = !leaveOrRetire && null == dismissBillDynamic ? new DynamicObject[0]
+                        : handleDismissRelation(dismissRelation, !leaveOrRetire, currDate);
                 tenureColl.addAll(Arrays.asList(tenures));
             }
 

@@ -187,9 +187,9 @@ public class AppointAuditDomainService implements IActivityBillCommonService {
      */
     @Override
     public DynamicObject updatedToNotTrigger(final Long nominateId) {
-        // Matched by application id only, with no activity or status filter, unlike the other
-        // lookups in this class.
-        final QFilter[] filters = {new QFilter("nominatebill", "=", nominateId)};
+        // Matched by application id, skipping deleted bills, with no activity filter, unlike the
+        // other lookups in this class.
+        final QFilter[] filters = {new QFilter("nominatebill", "=", nominateId), new QFilter("appoauditstatus", "!=", AppointAuditStatusEnum.DEL.getNumber())};
         DynamicObject nextBill = APPOINT_AUDIT_REPOSITORY.queryOne("appoauditstatus, id", filters);
         if (!HRObjectUtils.isEmpty(nextBill)) {
             nextBill.set("appoauditstatus", AppointAuditStatusEnum.NOT_TRIGGER.getNumber());
@@ -208,7 +208,7 @@ public class AppointAuditDomainService implements IActivityBillCommonService {
      */
     @Override
     public Tuple<Boolean, String> judgeEnableUnSubmit(final Long nominateId) {
-        final QFilter[] filters = {new QFilter("nominatebill", "=", nominateId)};
+        final QFilter[] filters = {new QFilter("nominatebill", "=", nominateId), new QFilter("appoauditstatus", "!=", AppointAuditStatusEnum.DEL.getNumber())};
         final DynamicObject nextBill = APPOINT_AUDIT_REPOSITORY.queryOriginalOne("id,appoauditstatus", filters);
         // A missing bill maps to an empty status, which never equals "to be audited", so the
         // result is false.

@@ -159,9 +159,9 @@ public class ExamineBillDomainService implements IActivityBillCommonService {
 
     @Override
     public DynamicObject updatedToNotTrigger(Long nominateId) {
-        QFilter[] filters = new QFilter[]{ new QFilter("nominatebill", QCP.equals, nominateId) };
-        // This looks up by nominate bill alone, without the activity or deleted-status filters
-        // used elsewhere. Null is returned when nothing matches.
+        QFilter[] filters = new QFilter[]{ new QFilter("nominatebill", QCP.equals, nominateId), new QFilter("examinestatus", QCP.not_equals, ExamineStatusEnum.DEL.getNumber()) };
+        // This looks up by nominate bill, skipping deleted bills, without the activity filter used
+        // elsewhere. Null is returned when nothing matches.
         DynamicObject nextBill = EXAMINE_BILL_REPOSITORY.queryOne("examinestatus, id", filters);
 
         // 修改考察单状态为：未触发
@@ -174,7 +174,7 @@ public class ExamineBillDomainService implements IActivityBillCommonService {
 
     @Override
     public Tuple<Boolean, String> judgeEnableUnSubmit(Long nominateId) {
-        QFilter[] filters = new QFilter[]{ new QFilter("nominatebill", QCP.equals, nominateId) };
+        QFilter[] filters = new QFilter[]{ new QFilter("nominatebill", QCP.equals, nominateId), new QFilter("examinestatus", QCP.not_equals, ExamineStatusEnum.DEL.getNumber()) };
         DynamicObject nextBill = EXAMINE_BILL_REPOSITORY.queryOriginalOne("id,examinestatus", filters);
         // A missing bill yields an empty status, so unsubmitting is refused just as for any status
         // other than waiting for examination.

@@ -137,7 +137,7 @@ public class IssueBillDomainService implements IActivityBillCommonService {
 
     @Override
     public DynamicObject updatedToNotTrigger(Long nominateId) {
-        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId)};
+        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId), new QFilter("issuestatus", "!=", IssueStatusEnum.DEL.getNumber())};
         DynamicObject nextBill = ISSUE_BILL_REPOSITORY.queryOne("issuestatus, id", filters);
         if (!HRObjectUtils.isEmpty(nextBill)) {
             nextBill.set("issuestatus", IssueStatusEnum.UN_TRIGGER.getNumber());
@@ -148,7 +148,7 @@ public class IssueBillDomainService implements IActivityBillCommonService {
 
     @Override
     public Tuple<Boolean, String> judgeEnableUnSubmit(Long nominateId) {
-        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId)};
+        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId), new QFilter("issuestatus", "!=", IssueStatusEnum.DEL.getNumber())};
         DynamicObject nextBill = ISSUE_BILL_REPOSITORY.queryOriginalOne("id,issuestatus", filters);
         String status = HRObjectUtils.isEmpty(nextBill) ? "" : nextBill.getString("issuestatus");
         if (!HRStringUtils.equals(status, IssueStatusEnum.TOBE_ISSUE.getNumber())) {

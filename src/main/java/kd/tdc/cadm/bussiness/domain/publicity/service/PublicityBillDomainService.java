@@ -126,9 +126,9 @@ public class PublicityBillDomainService implements IActivityBillCommonService {
     @Override
     public DynamicObject updatedToNotTrigger(Long nominateId) {
         // 检查公示单是否存在
-        QFilter[] filters = {new QFilter("nominatebill", QCP.equals, nominateId)};
-        // This matches on the nomination alone, without the activity or deleted-status filters
-        // used elsewhere.
+        QFilter[] filters = {new QFilter("nominatebill", QCP.equals, nominateId), new QFilter("pubstatus", QCP.not_equals, PublicityStatusEnum.DEL.getPubStatus())};
+        // This matches on the nomination, skipping deleted bills, without the activity filter used
+        // elsewhere.
         DynamicObject nextBill = PUBLICITY_BILL_REPOSITORY.queryOne("pubstatus, id", filters);
         if (!HRObjectUtils.isEmpty(nextBill)) {
             nextBill.set("pubstatus", PublicityStatusEnum.NOT_TRIGGER.getPubStatus());
@@ -140,7 +140,7 @@ public class PublicityBillDomainService implements IActivityBillCommonService {
     @Override
     public Tuple<Boolean, String> judgeEnableUnSubmit(Long nominateId) {
         // 检查公示单是否存在
-        QFilter[] filters = {new QFilter("nominatebill", QCP.equals, nominateId)};
+        QFilter[] filters = {new QFilter("nominatebill", QCP.equals, nominateId), new QFilter("pubstatus", QCP.not_equals, PublicityStatusEnum.DEL.getPubStatus())};
         DynamicObject nextBill = PUBLICITY_BILL_REPOSITORY.queryOriginalOne("id,pubstatus", filters);
         // A missing bill gives an empty status, which never equals the to-be-published status, so
         // withdrawal is refused. Only a bill still waiting to be published can be withdrawn.

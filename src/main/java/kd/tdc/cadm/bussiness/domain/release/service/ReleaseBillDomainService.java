@@ -140,10 +140,9 @@ public class ReleaseBillDomainService implements IActivityBillCommonService {
     @Override
     public DynamicObject updatedToNotTrigger(Long nominateId) {
         QFilter[] filters = {
-                new QFilter("nominatebill", "=", nominateId)
+                new QFilter("nominatebill", "=", nominateId), new QFilter("releasestatus", "!=", ReleaseStatusEnum.DEL.getNum())
         };
-        // Matches by nominate bill only, with no activity or status filter, so deleted release
-        // bills can be matched here too.
+        // Matches by nominate bill, skipping deleted release bills, with no activity filter.
         DynamicObject nextBill = RELEASE_BILL_REPOSITORY.queryOne("releasestatus, id", filters);
         if (!HRObjectUtils.isEmpty(nextBill)) {
             nextBill.set("releasestatus", ReleaseStatusEnum.NOT_TRIGGER.getNum());
@@ -161,7 +160,7 @@ public class ReleaseBillDomainService implements IActivityBillCommonService {
     @Override
     public Tuple<Boolean, String> judgeEnableUnSubmit(Long nominateId) {
         QFilter[] filters = {
-                new QFilter("nominatebill", "=", nominateId)
+                new QFilter("nominatebill", "=", nominateId), new QFilter("releasestatus", "!=", ReleaseStatusEnum.DEL.getNum())
         };
         DynamicObject nextBill = RELEASE_BILL_REPOSITORY.queryOriginalOne("id,releasestatus", filters);
         // A missing release bill is compared as an empty status instead of being dereferenced.

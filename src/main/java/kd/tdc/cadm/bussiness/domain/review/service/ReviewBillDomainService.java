@@ -161,8 +161,8 @@ public class ReviewBillDomainService implements IActivityBillCommonService {
      */
     @Override
     public DynamicObject updatedToNotTrigger(Long nominateId) {
-        // Matches on the nominate bill only, with no activity or status filter.
-        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId)};
+        // Matches on the nominate bill, skipping deleted bills, with no activity filter.
+        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId), new QFilter("reviewstatus", "!=", ReviewStatusEnum.DEL.getReviewStatus())};
         DynamicObject nextBill = REVIEW_BILL_REPOSITORY.queryOne("reviewstatus, id", filters);
 
         if (!HRObjectUtils.isEmpty(nextBill)) {
@@ -179,7 +179,7 @@ public class ReviewBillDomainService implements IActivityBillCommonService {
      */
     @Override
     public Tuple<Boolean, String> judgeEnableUnSubmit(Long nominateId) {
-        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId)};
+        QFilter[] filters = {new QFilter("nominatebill", "=", nominateId), new QFilter("reviewstatus", "!=", ReviewStatusEnum.DEL.getReviewStatus())};
         // Reads the stored values directly, without loading the full bill.
         DynamicObject nextBill = REVIEW_BILL_REPOSITORY.queryOriginalOne("id,reviewstatus", filters);
 
