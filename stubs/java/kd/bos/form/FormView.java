@@ -13,7 +13,7 @@ import kd.bos.entity.datamodel.IDataModel;
 public class FormView implements IFormView {
 
     private IDataModel model;
-    private FormShowParameter formShowParameter = new FormShowParameter();
+    private final FormShowParameter formShowParameter = new FormShowParameter();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
 
     public FormView() {
@@ -28,10 +28,6 @@ public class FormView implements IFormView {
         return model;
     }
 
-    public void setModel(IDataModel model) {
-        this.model = model;
-    }
-
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
@@ -40,10 +36,6 @@ public class FormView implements IFormView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public void setFormShowParameter(FormShowParameter formShowParameter) {
-        this.formShowParameter = formShowParameter;
     }
 
     /** Host side: the forms this view was asked to show, oldest first. */

@@ -51,8 +51,4 @@ public class DataEntityState implements Serializable {
     public void setRemovedItems(boolean value) {
         this.removedItems = value;
     }
-
-    public boolean isRemovedItems() {
-        return removedItems;
-    }
 }

@@ -47,8 +47,8 @@ public class DynamicObject extends DataEntityBase {
         this.type = type;
     }
 
-    /** Host-side: a row of that entity carrying just its id. */
-    public static DynamicObject idOnly(String entityNumber, long id) {
+    /** A row of that entity carrying just its id. */
+    private static DynamicObject idOnly(String entityNumber, long id) {
         DynamicObject row = new DynamicObject(DynamicObjectType.of(entityNumber));
         row.values.put(ID, id);
         row.idOnly = true;

@@ -12,10 +12,7 @@ public class ResManager {
     }
 
     public static String loadKDString(String text, String resId, String project, Object... args) {
-        if (text == null || args == null || args.length == 0 || text.indexOf('%') < 0) {
-            return text;
-        }
-        return String.format(text, args);
+        return text;
     }
 
     public static LocaleString getLocaleString(String text, String resId, String project) {

@@ -11,7 +11,7 @@ import kd.bos.orm.store.EntityStore;
  * Journals the rows as they were before the scope's first write to each; when the outermost
  * {@link #close()} finds the scope marked for rollback, it puts them back.
  */
-public class TXHandle implements AutoCloseable {
+public class TXHandle {
 
     private final Map<String, Object[]> journal = new LinkedHashMap<>();
     private int depth = 1;
@@ -35,7 +35,6 @@ public class TXHandle implements AutoCloseable {
         journal.putIfAbsent(entity + "#" + id, new Object[]{entity, id, previous});
     }
 
-    @Override
     public void close() {
         if (closed || --depth > 0) {
             return;

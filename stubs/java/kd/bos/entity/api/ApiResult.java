@@ -2,13 +2,12 @@
 package kd.bos.entity.api;
 
 /**
- * Success flag, data and message of a service call.
+ * Success flag and data of a service call.
  */
 public class ApiResult {
 
     private boolean success;
     private Object data;
-    private String message;
 
     public static ApiResult success(Object data) {
         ApiResult result = new ApiResult();
@@ -23,9 +22,5 @@ public class ApiResult {
 
     public Object getData() {
         return data;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

@@ -19,11 +19,6 @@ public class ListSelectedRowCollection {
         this.primaryKeyValues.addAll(Arrays.asList(primaryKeyValues));
     }
 
-    /** Host side: selects one more row. */
-    public void add(Object primaryKeyValue) {
-        primaryKeyValues.add(primaryKeyValue);
-    }
-
     public int size() {
         return primaryKeyValues.size();
     }

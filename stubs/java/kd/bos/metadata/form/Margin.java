@@ -8,10 +8,6 @@ public class Margin {
 
     private String top;
 
-    public String getTop() {
-        return top;
-    }
-
     public void setTop(String top) {
         this.top = top;
     }

@@ -8,7 +8,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.EntityStore;
 
 /**
@@ -18,16 +17,10 @@ import kd.bos.orm.store.EntityStore;
 public class ListDataProvider {
 
     private String entityId;
-    private QFilter[] filters;
 
     /** Host-side: the entity number of the list. */
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    /** Host-side: the list's filters (ANDed). */
-    public void setFilters(QFilter[] filters) {
-        this.filters = filters;
     }
 
     /** The rows from index start, at most limit of them (all when limit is not positive). */
@@ -35,7 +28,7 @@ public class ListDataProvider {
         if (entityId == null) {
             throw new IllegalStateException("the list has no entity set");
         }
-        List<DynamicObject> rows = EntityStore.get().query(entityId, filters, null);
+        List<DynamicObject> rows = EntityStore.get().query(entityId, null, null);
         DynamicObjectCollection page = new DynamicObjectCollection(DynamicObjectType.of(entityId));
         int end = limit > 0 ? Math.min(rows.size(), start + limit) : rows.size();
         Map<String, DynamicObject> shared = new HashMap<>();

@@ -15,8 +15,8 @@ import kd.bos.orm.store.Values;
 
 /**
  * A condition "property operator value", with further conditions chained by {@link #or} and
- * {@link #and}, combined left to right as written. Operators: "=", "!=", "in", "not in", ">=", "<=",
- * ">", "<". A path through an entry or a multi-select matches when any row matches; plain filters
+ * {@link #and}, combined left to right as written. Operators: "=", "!=", "in", "not in", ">=", "<=".
+ * A path through an entry or a multi-select matches when any row matches; plain filters
  * through the same entry must all hold on one of its rows ({@link #testOnOneRow}). The property
  * "1" is the constant 1 ({@code new QFilter("1", "!=", 1)} matches nothing).
  */
@@ -48,21 +48,13 @@ public class QFilter implements Serializable {
     }
 
     /** Chains a condition with AND onto this filter and returns this filter. */
-    public QFilter and(QFilter filter) {
+    private QFilter and(QFilter filter) {
         links.add(new Link(true, filter));
         return this;
     }
 
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Host-side (the store): whether the row meets this filter and its chain. */
@@ -118,7 +110,6 @@ public class QFilter implements Serializable {
             case "=":
                 return Values.same(actual, value);
             case "!=":
-            case "<>":
                 return !Values.same(actual, value);
             case "in":
                 return inValues(actual);
@@ -128,10 +119,6 @@ public class QFilter implements Serializable {
                 return Values.comparable(actual, value) && Values.compare(actual, value) >= 0;
             case "<=":
                 return Values.comparable(actual, value) && Values.compare(actual, value) <= 0;
-            case ">":
-                return Values.comparable(actual, value) && Values.compare(actual, value) > 0;
-            case "<":
-                return Values.comparable(actual, value) && Values.compare(actual, value) < 0;
             default:
                 throw new IllegalArgumentException("unsupported operator '" + cp + "' in " + this);
         }

@@ -25,7 +25,7 @@ import kd.bos.orm.query.QFilter;
  */
 public final class EntityStore {
 
-    public static final long FIRST_ID = 100000L;
+    private static final long FIRST_ID = 100000L;
 
     private static final EntityStore INSTANCE = new EntityStore();
 
@@ -53,7 +53,7 @@ public final class EntityStore {
     }
 
     /** Draws the next id. */
-    public synchronized long nextId() {
+    private synchronized long nextId() {
         return nextId++;
     }
 
@@ -71,12 +71,6 @@ public final class EntityStore {
 
     public synchronized boolean exists(String entity, long id) {
         return peek(entity, id) != null;
-    }
-
-    /** The number of rows of an entity. */
-    public synchronized int count(String entity) {
-        TreeMap<Long, DynamicObject> table = tables.get(table(entity));
-        return table == null ? 0 : table.size();
     }
 
     /**

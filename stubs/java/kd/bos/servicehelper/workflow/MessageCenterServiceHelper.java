@@ -23,7 +23,6 @@ public class MessageCenterServiceHelper {
 
     public static long sendMessage(MessageInfo messageInfo) {
         long id = SEQUENCE.incrementAndGet();
-        messageInfo.setId(id);
         synchronized (MESSAGES) {
             MESSAGES.put(id, messageInfo);
         }

@@ -15,10 +15,6 @@ public class RateAp {
     private Style style;
     private String lock;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
@@ -31,24 +27,12 @@ public class RateAp {
         this.key = key;
     }
 
-    public boolean isAllowHalf() {
-        return allowHalf;
-    }
-
     public void setAllowHalf(boolean allowHalf) {
         this.allowHalf = allowHalf;
     }
 
-    public int getShowTextType() {
-        return showTextType;
-    }
-
     public void setShowTextType(int showTextType) {
         this.showTextType = showTextType;
-    }
-
-    public Style getStyle() {
-        return style;
     }
 
     public void setStyle(Style style) {

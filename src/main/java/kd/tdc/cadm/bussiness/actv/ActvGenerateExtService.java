@@ -28,12 +28,12 @@ public class ActvGenerateExtService {
     /**
      * taskstatus: the task is bound to its activity bill.
      */
-    public static final String TASK_STATUS_BOUND = "1";
+    private static final String TASK_STATUS_BOUND = "1";
 
     /**
      * taskstatus: the task was terminated.
      */
-    public static final String TASK_STATUS_TERMINATED = "2";
+    private static final String TASK_STATUS_TERMINATED = "2";
 
     /**
      * The activity bill forms a workflow task can produce.

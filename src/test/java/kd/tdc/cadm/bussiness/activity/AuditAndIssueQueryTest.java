@@ -24,7 +24,7 @@ import kd.tdc.cadm.bussiness.domain.issue.enums.IssueStatusEnum;
 import kd.tdc.cadm.bussiness.domain.issue.service.IssueBillDomainService;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.AppointStatusEnum;
 
-/** J21, J27: the audit bills a handler may see, and the issue bill queries. */
+/** J21 (with every branch of PermissionUtil), J27: the audit bills a handler may see, and the issue bill queries. */
 public class AuditAndIssueQueryTest {
 
     private static final String APP = "1W6FQ9DP=KX3";
@@ -54,7 +54,7 @@ public class AuditAndIssueQueryTest {
         long toAudit = auditBill(11L, 2001L, appointing, AppointAuditStatusEnum.TO_BE_AUDIT);
         long complete = auditBill(11L, 2001L, appointing, AppointAuditStatusEnum.COMPLETE);
         long otherOrg = auditBill(12L, 2001L, appointing, AppointAuditStatusEnum.TO_BE_AUDIT);
-        auditBill(11L, 2002L, appointing, AppointAuditStatusEnum.TO_BE_AUDIT);
+        long ofSuperUser = auditBill(11L, 2002L, appointing, AppointAuditStatusEnum.TO_BE_AUDIT);
         auditBill(11L, 2001L, waiting, AppointAuditStatusEnum.TO_BE_AUDIT);
         PermissionServiceHelper.grant(2001L, APP, "cadm_appointaudit", "view", Collections.singletonList(11L));
 
@@ -62,6 +62,8 @@ public class AuditAndIssueQueryTest {
         assertEquals(Collections.singletonList(toAudit),
                 idsOf(audit.queryByPermission("id", 2001L, Collections.singletonList(TO_BE_AUDIT), "view")));
         assertEquals(0, audit.queryByPermission("id", 2001L, null, "edit").length);
+        PermissionServiceHelper.addSuperUser(2002L);
+        assertEquals(Collections.singletonList(ofSuperUser), idsOf(audit.queryByPermission("id", 2002L, null, "edit")));
 
         HRMServiceHelper.setDataRule("cadm_appointaudit", new kd.bos.orm.query.QFilter("appoauditstatus", "=", TO_BE_AUDIT));
         assertEquals(Collections.singletonList(toAudit), idsOf(audit.queryByPermission("id", 2001L, null, "view")));

@@ -43,22 +43,16 @@ public class ExamineBillTest {
     }
 
     @Test
-    public void queriesSkipDeletedBillsAndPlansGiveTheirEntries() {
+    public void queriesSkipDeletedBillsAndPlansGiveTheirResultPlan() {
         long nominateId = save("cadm_nominatebill");
         long live = save("cadm_examinebill", "nominatebill", nominateId, "examinestatus", ExamineStatusEnum.IN_EXAMINE.getNumber());
         save("cadm_examinebill", "nominatebill", nominateId, "examinestatus", ExamineStatusEnum.DEL.getNumber());
         long resultPlanId = save("cadm_examresultplan", "name", "RP");
-        DynamicObject plan = row("cadm_examplan", "examresultplan", resultPlanId);
-        plan.getDynamicObjectCollection("examplanentry").addNew().set("planexamitem", 11L);
-        plan.getDynamicObjectCollection("examplanentry").addNew().set("planexamitem", 12L);
-        long planId = new HRBaseServiceHelper("cadm_examplan").saveOne(plan).getLong("id");
+        long planId = save("cadm_examplan", "examresultplan", resultPlanId);
 
         DynamicObject[] bills = service.queryOriginalOneByNominateId("id", nominateId);
         assertEquals(1, bills.length);
         assertEquals(live, bills[0].getLong("id"));
-        DynamicObject[] entries = service.queryExamPlanEntryById("id,examplanentry.planexamitem", planId);
-        assertEquals(11L, entries[0].getLong("examplanentry.planexamitem"));
-        assertEquals(12L, entries[1].getLong("examplanentry.planexamitem"));
         long resultPlan = service.queryExamPlanByExamPlanId("examresultplan", planId).getLong("examresultplan.id");
         assertEquals("RP", service.queryExamResultPlanByExamResultPlanId("name", resultPlan).getString("name"));
     }

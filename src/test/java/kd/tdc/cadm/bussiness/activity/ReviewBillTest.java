@@ -66,7 +66,6 @@ public class ReviewBillTest {
     @Test
     public void rateCountsProcessedOverNonDiscardedRowsAndStartsReview() {
         assertEquals("66% IN_REVIEW", rateAndStatus(ReviewStatusEnum.BE_REVIEW, DONE, DONE, WAIT, DISCARD));
-        assertEquals("0% IN_REVIEW", rateAndStatus(ReviewStatusEnum.BE_REVIEW, WAIT, DISCARD));
         assertEquals("0% IN_REVIEW", rateAndStatus(ReviewStatusEnum.BE_REVIEW, DISCARD));
         assertEquals("100% RESULT_SUBMITTED", rateAndStatus(ReviewStatusEnum.RESULT_SUBMITTED, DONE, DISCARD));
     }

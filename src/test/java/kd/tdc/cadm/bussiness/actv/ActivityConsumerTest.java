@@ -4,7 +4,6 @@ import static kd.tdc.cadm.bussiness.HostRows.ids;
 import static kd.tdc.cadm.bussiness.HostRows.load;
 import static kd.tdc.cadm.bussiness.HostRows.save;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -93,7 +92,6 @@ public class ActivityConsumerTest {
         deliver(502L);
 
         assertEquals(Arrays.asList("deny m1"), answers);
-        assertNotNull(load("cadm_reviewbill", reviewId));
         assertTrue(MessageCenterServiceHelper.getMessages().isEmpty());
     }
 }

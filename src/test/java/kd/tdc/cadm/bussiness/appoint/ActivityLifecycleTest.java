@@ -23,7 +23,7 @@ import kd.tdc.cadm.bussiness.domain.examine.service.ExamineBillDomainService;
 import kd.tdc.cadm.bussiness.domain.issue.service.IssueBillDomainService;
 import kd.tdc.cadm.bussiness.domain.nominate.service.IActivityBillCommonService;
 
-/** J2 for the six kinds, J3 withdrawal check, J4 withdrawal, J5 rejection and reset to not-triggered. */
+/** J2 for the five kinds beside the review bill (ActivityConsumerTest), J3 withdrawal check, J4 withdrawal, J5 rejection and reset to not-triggered. */
 public class ActivityLifecycleTest extends AppointFlow {
 
     private final List<String> acked = new ArrayList<>();
@@ -39,10 +39,13 @@ public class ActivityLifecycleTest extends AppointFlow {
     };
 
     @Test
-    public void everyKindMovesToItsTriggeredStatus() {
+    public void everyOtherKindMovesToItsTriggeredStatus() {
         long nominateId = save("cadm_nominatebill", "billno", "NB-1");
         WorkflowServiceHelper.setApprovers(String.valueOf(nominateId), Arrays.asList(2001L));
         for (int i = 0; i < FORMS.size(); i++) {
+            if (FORMS.get(i).equals("cadm_reviewbill")) {
+                continue;
+            }
             long billId = activityBill(i, nominateId, NOT_TRIGGER, 0L, 0L);
             if (i == 2) {
                 save("cadm_examinecooperate", "examinebill", billId, "coopstatus", "10");
@@ -57,9 +60,9 @@ public class ActivityLifecycleTest extends AppointFlow {
                     Arrays.asList(status(i, billId), bill.getLong("instanceid"), task.getString("bindbizkey"),
                             task.getLong("bindbizid")));
             assertEquals(Arrays.asList(2001L), ids(bill, "handler"));
-            assertTrue(link(i).endsWith("?formId=" + FORMS.get(i) + "&formPkId=" + billId));
+            assertTrue(link(acked.size() - 1).endsWith("?formId=" + FORMS.get(i) + "&formPkId=" + billId));
         }
-        assertEquals(Arrays.asList("m0", "m1", "m2", "m3", "m4", "m5"), acked);
+        assertEquals(Arrays.asList("m0", "m2", "m3", "m4", "m5"), acked);
     }
 
     private static IActivityBillCommonService kind(int i) {

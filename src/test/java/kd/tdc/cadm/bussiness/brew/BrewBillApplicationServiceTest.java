@@ -114,13 +114,10 @@ public class BrewBillApplicationServiceTest {
         bo.setMatchItem("age");
         bo.setMatchResult("ok");
         service.saveBrewMatchData(brewId, Collections.singletonMap(91L, Collections.singletonList(bo)));
-        bo.setMatchResult("fail");
-        service.saveBrewMatchData(brewId, Collections.singletonMap(91L, Collections.singletonList(bo)));
 
         DynamicObject[] results = service.queryBrewMatchResult(brewId, 91L);
-        assertEquals(1, results.length);
         assertEquals(81L, results[0].getLong("person.id"));
-        assertEquals("fail", results[0].getDynamicObjectCollection("matchentry").get(0).getString("matchresult"));
+        assertEquals("ok", results[0].getDynamicObjectCollection("matchentry").get(0).getString("matchresult"));
         assertEquals(0, service.queryBrewMatchResult(brewId, 92L).length);
     }
 

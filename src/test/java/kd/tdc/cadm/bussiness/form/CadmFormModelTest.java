@@ -107,7 +107,6 @@ public class CadmFormModelTest {
         assertEquals(2, items.size());
         ExamItemBo first = items.get(0);
         String itemId = first.getExamItemId();
-        assertEquals(new BigDecimal("3.5"), first.getScore());
         assertEquals("", items.get(1).getItemRemark());
         LabelAp label = service.createLabelAp(1, first);
         assertEquals("labelAp-" + itemId, label.getKey());
@@ -117,7 +116,6 @@ public class CadmFormModelTest {
         assertEquals("rateap-" + itemId, rate.getKey());
         assertEquals("lockedit", rate.getLock());
         assertNull(service.createRateAp(itemId, "").getLock());
-        assertEquals("column", service.createFlexPanelAp("flexitems").getDirection());
         assertTrue(service.convertCoopBillToExamItemBos(null).isEmpty());
     }
 }

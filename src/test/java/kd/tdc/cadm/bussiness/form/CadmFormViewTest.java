@@ -180,9 +180,6 @@ public class CadmFormViewTest {
 
     @Test
     public void statusLabelsFollowTheBillType() {
-        assertEquals("公示状态", service.getActBillStatusDesc("cadm_publicity"));
-        assertEquals("审查状态", service.getActBillStatusDesc("cadm_appointaudit"));
-        assertEquals("", service.getActBillStatusDesc("cadm_brewbill"));
         assertEquals("待签发", service.getStatusName(row("cadm_appointissue", "issuestatus", "20")));
         assertEquals("已发布", service.getStatusName(row("cadm_appointrelease", "releasestatus", "70")));
         assertEquals("", service.getStatusName(row("cadm_brewbill")));

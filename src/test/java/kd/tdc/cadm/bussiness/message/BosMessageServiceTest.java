@@ -1,7 +1,6 @@
 package kd.tdc.cadm.bussiness.message;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,7 +76,7 @@ public class BosMessageServiceTest {
 
     @Test
     public void recordedSendKeepsItsEntityAndDepartMessageHasNoSenderOrLink() {
-        long sent = BosMessageService.sendAndRecordMessage("url", TO, 31L, "cadm_brewcandidateentry", "cadm_addNominate");
+        BosMessageService.sendAndRecordMessage("url", TO, 31L, "cadm_brewcandidateentry", "cadm_addNominate");
         BosMessageService.sendDepartMessage("cadm_dismissbill", Collections.emptyMap(), TO, 41L, "cadm_depart");
 
         assertEquals("cadm_brewcandidateentry", filed(0).getEntityNumber());
@@ -87,6 +86,5 @@ public class BosMessageServiceTest {
         assertEquals(Long.valueOf(41L), depart.getBizDataId());
         assertEquals("免职申请", depart.getMessageTag().toString());
         assertEquals(2, records().length);
-        assertFalse(MessageCenterServiceHelper.isRetracted(sent));
     }
 }

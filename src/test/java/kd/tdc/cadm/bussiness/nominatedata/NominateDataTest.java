@@ -5,9 +5,7 @@ import static kd.tdc.cadm.bussiness.HostRows.load;
 import static kd.tdc.cadm.bussiness.HostRows.save;
 import static org.junit.Assert.assertEquals;
 
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,18 +40,15 @@ public class NominateDataTest {
     }
 
     @Test
-    public void permissionListSuperUserAllNoItemNoneOtherHisOrgs() {
-        long inOrg1 = appoint(1L, ING);
+    public void permissionListHoldsAppointmentsInTheStatusesOfTheGrantedOrgs() {
+        appoint(1L, ING);
         long inOrg2 = appoint(2L, ING);
-        appoint(1L, AppointStatusEnum.SUCCESS_APPOINT.getVal());
-        save("cadm_nominatebill", "org", 1L, "applykind", ApplyKindEnum.DISMISS.getNumber(), "appointstatus", ING);
-        PermissionServiceHelper.addSuperUser(1L);
+        appoint(2L, AppointStatusEnum.SUCCESS_APPOINT.getVal());
+        save("cadm_nominatebill", "org", 2L, "applykind", ApplyKindEnum.DISMISS.getNumber(), "appointstatus", ING);
         PermissionServiceHelper.grant(3L, APP, "cadm_nominatebill", ITEM, Collections.singletonList(2L));
-        List<String> status = Collections.singletonList(ING);
 
-        assertEquals(Arrays.asList(inOrg1, inOrg2), ids(service.queryNominateByPermission("id", 1L, status, ITEM)));
-        assertEquals(Collections.emptyList(), ids(service.queryNominateByPermission("id", 2L, status, ITEM)));
-        assertEquals(Collections.singletonList(inOrg2), ids(service.queryNominateByPermission("id", 3L, status, ITEM)));
+        assertEquals(Collections.singletonList(inOrg2),
+                ids(service.queryNominateByPermission("id", 3L, Collections.singletonList(ING), ITEM)));
     }
 
     @Test

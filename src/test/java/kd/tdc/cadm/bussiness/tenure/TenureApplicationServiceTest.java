@@ -179,6 +179,8 @@ public class TenureApplicationServiceTest {
     public void withIsTenureOffRelationsWithoutBillsCloseTenures() {
         params(true, false);
         dismissRows(false);
+        // an open relation of the leaver (no end date) must not stop the pull
+        save("hrpi_empposorgrel", "employee", load("tdcs_dismissrelation", turnover).getLong("employee_id"));
 
         service.pullDismissRelationDataToInvalidTenure();
 
@@ -196,17 +198,6 @@ public class TenureApplicationServiceTest {
 
         assertTenures(LEAVE, LEAVE, ASSUME, ASSUME);
         assertFalse(load("tdcs_dismissrelation", other).getBoolean("ispull"));
-    }
-
-    @Test
-    public void anOpenRelationOfTheLeaverDoesNotStopThePull() {
-        params(true, false);
-        dismissRows(false);
-        save("hrpi_empposorgrel", "employee", load("tdcs_dismissrelation", turnover).getLong("employee_id"));
-
-        service.pullDismissRelationDataToInvalidTenure();
-
-        assertTenures(LEAVE, LEAVE, LEAVE, ASSUME);
     }
 
     @Test

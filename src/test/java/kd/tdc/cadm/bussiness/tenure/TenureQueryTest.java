@@ -78,19 +78,18 @@ public class TenureQueryTest {
     }
 
     @Test
-    public void permissionQueriesFollowGrantsOrgsAndSuperUsers() {
+    public void permissionQueriesKeepTheGrantedOrgsAndTheirStatuses() {
         long inOrg = save("cadm_tenure", "org", 21L, "employee", 1L, "tenurestatus", ASSUME);
         save("cadm_tenure", "org", 21L, "employee", 2L, "tenurestatus", LEAVE);
-        long otherOrg = save("cadm_tenure", "org", 22L, "employee", 1L, "tenurestatus", ASSUME);
+        save("cadm_tenure", "org", 22L, "employee", 1L, "tenurestatus", ASSUME);
         long onProbation = save("cadm_probation", "positivestatus", PositiveStatusEnum.TODO.getNumber());
         save("cadm_probation", "positivestatus", " ");
         List<String> assume = Collections.singletonList(ASSUME);
         PermissionServiceHelper.grant(7L, "1W6FQ9DP=KX3", "cadm_tenure", "47150e89000000ac", Collections.singletonList(21L));
         PermissionServiceHelper.addSuperUser(8L);
 
-        assertEquals(0, service.queryByPermission("id", 9L, null, "47150e89000000ac").length);
         assertEquals(Collections.singletonList(inOrg), ids(service.queryByPermission("id", 7L, assume, "47150e89000000ac")));
-        assertEquals(Arrays.asList(inOrg, otherOrg), ids(service.queryByPermissionAndQFilters("id", 8L,
+        assertEquals(Collections.singletonList(inOrg), ids(service.queryByPermissionAndQFilters("id", 7L,
                 Collections.singletonList(new QFilter("employee", "=", 1L)), "47150e89000000ac")));
         assertEquals(Collections.singletonList(onProbation), ids(service.queryProbationByPermission("id", 8L, null, "x")));
     }

@@ -8,11 +8,10 @@ import java.util.List;
 import kd.bos.dataentity.entity.LocaleString;
 
 /**
- * A message handed to the message centre; the centre gives it its id when filed.
+ * A message handed to the message centre.
  */
 public class MessageInfo {
 
-    private Long id;
     private Long bizDataId;
     private String entityNumber;
     private String type;
@@ -25,14 +24,6 @@ public class MessageInfo {
     private String tag;
     private String templateNumber;
     private LocaleString messageTag;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
 
     public Long getBizDataId() {
         return bizDataId;
@@ -50,10 +41,6 @@ public class MessageInfo {
         this.entityNumber = entityNumber;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
@@ -64,10 +51,6 @@ public class MessageInfo {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     public void setContent(String content) {
@@ -98,16 +81,8 @@ public class MessageInfo {
         this.senderId = senderId;
     }
 
-    public Date getSendTime() {
-        return sendTime;
-    }
-
     public void setSendTime(Date sendTime) {
         this.sendTime = sendTime;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public void setTag(String tag) {

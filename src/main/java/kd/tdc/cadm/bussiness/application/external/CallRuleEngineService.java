@@ -25,12 +25,12 @@ public class CallRuleEngineService {
     /**
      * handlerpolicy of an exam plan entry: the entry's groupmember users handle it.
      */
-    public static final String HANDLER_POLICY_GROUP_MEMBER = "1";
+    private static final String HANDLER_POLICY_GROUP_MEMBER = "1";
 
     /**
      * handlerpolicy of an exam plan entry: the creator set on the tenure handles it.
      */
-    public static final String HANDLER_POLICY_CREATOR = "2";
+    private static final String HANDLER_POLICY_CREATOR = "2";
 
     /**
      * 匹配方案：场景与策略下，条件与单据相符的规则的方案id，按优先级排序；没有时为空列表

@@ -45,8 +45,4 @@ public class BrewMatchBo implements Serializable {
     public String getRemark() {
         return remark;
     }
-
-    public void setRemark(String remark) {
-        this.remark = remark;
-    }
 }
