@@ -2,6 +2,7 @@
 package kd.bos.orm.store;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -83,9 +84,10 @@ public final class EntityStore {
             TreeMap<Long, DynamicObject> table = tables.get(table(entity));
             rows = table == null ? new ArrayList<>() : new ArrayList<>(table.values());
         }
+        Collection<List<QFilter>> joined = joinedByEntry(DynamicObjectType.of(entity), filters);
         List<DynamicObject> matches = new ArrayList<>();
         for (DynamicObject row : rows) {
-            if (meets(row, filters)) {
+            if (meets(row, filters, joined)) {
                 matches.add(row);
             }
         }
@@ -198,21 +200,31 @@ public final class EntityStore {
         return entity.equals(row.getDataEntityType().getKey()) ? row.copy() : row.copyAs(DynamicObjectType.of(entity));
     }
 
-    private static boolean meets(DynamicObject row, QFilter[] filters) {
+    /** The filters through each entry, where several go through it (a host joins that entry once). */
+    private static Collection<List<QFilter>> joinedByEntry(DynamicObjectType type, QFilter[] filters) {
         Map<String, List<QFilter>> byEntry = new HashMap<>();
         if (filters != null) {
             for (QFilter filter : filters) {
-                if (filter != null && !filter.test(row)) {
-                    return false;
-                }
-                String entry = filter == null ? null : filter.entryOf(row.getDataEntityType());
+                String entry = filter == null ? null : filter.entryOf(type);
                 if (entry != null) {
                     byEntry.computeIfAbsent(entry, key -> new ArrayList<>()).add(filter);
                 }
             }
         }
-        for (List<QFilter> joined : byEntry.values()) {
-            if (joined.size() > 1 && !QFilter.testOnOneRow(row, joined)) {
+        byEntry.values().removeIf(joined -> joined.size() < 2);
+        return byEntry.values();
+    }
+
+    private static boolean meets(DynamicObject row, QFilter[] filters, Collection<List<QFilter>> joinedByEntry) {
+        if (filters != null) {
+            for (QFilter filter : filters) {
+                if (filter != null && !filter.test(row)) {
+                    return false;
+                }
+            }
+        }
+        for (List<QFilter> joined : joinedByEntry) {
+            if (!QFilter.testOnOneRow(row, joined)) {
                 return false;
             }
         }
