@@ -13,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.store.EntityStore;
 import kd.tdc.cadm.bussiness.application.service.TenureApplicationService;
 
 /** J9: extension appointments take effect; J10: the appoint/remove relation follows the records. */
@@ -90,6 +91,18 @@ public class AppointEffectTest extends AppointFlow {
         DynamicObject appointed = relation(bill, "appointid");
         assertEquals(Arrays.asList(3101L, RELEASED, "F-9"), Arrays.asList(appointed.getLong("employee_id"),
                 appointed.getDate("appointdispatchdate"), appointed.getString("appointdispatchnumber")));
+    }
+
+    @Test
+    public void appointWithoutAnAppointRecordStillUpdatesTheDismissSide() {
+        long bill = relationBill("1", 77L, "tdc", "70");
+        DynamicObject appointRecord = bills("tdcs_appointrecord", "appointid", bill)[0];
+        appointRecord.set("appointid", 0L);
+        EntityStore.get().save(appointRecord);
+
+        service.maintainAppointRemoveRel(bill);
+
+        assertEquals(Arrays.asList(YESTERDAY, 77L, RELEASED, "F-9"), dismissSide(relation(bill, "dismissbillid")));
     }
 
     @Test

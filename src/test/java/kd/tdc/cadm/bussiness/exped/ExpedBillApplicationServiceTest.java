@@ -5,6 +5,7 @@ import static kd.tdc.cadm.bussiness.HostRows.load;
 import static kd.tdc.cadm.bussiness.HostRows.row;
 import static kd.tdc.cadm.bussiness.HostRows.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.EntityStore;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -172,5 +174,18 @@ public class ExpedBillApplicationServiceTest {
         MessageInfo toCreator = MessageCenterServiceHelper.getMessages().get(0);
         assertEquals(Collections.singletonList(41L), toCreator.getUserIds());
         assertTrue(toCreator.getContentUrl(), toCreator.getContentUrl().endsWith("formId=cadm_expedbill&formPkId=" + bill));
+    }
+
+    @Test
+    public void aFailingWriteRollsBackSendsNothingAndReachesTheCaller() {
+        coop(bill, 1L, TO_BE_HANDLED, 51L);
+        EntityStore.get().refuseWrites("cadm_expedcooperate");
+
+        assertThrows(IllegalStateException.class,
+                () -> service.completeOrTerminateExpedBill(ExpedStatusEnum.TERMINATED, "moved", tenure, 0L, 71L));
+
+        assertEquals("", load("cadm_expedbill", bill).getString("expedstatus"));
+        assertEquals(ExpedStatusEnum.NOT.getNumber(), load("cadm_tenure", tenure).getString("expedstatus"));
+        assertEquals(Collections.emptyList(), templates());
     }
 }

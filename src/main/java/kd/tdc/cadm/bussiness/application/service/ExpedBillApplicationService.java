@@ -355,6 +355,7 @@ public class ExpedBillApplicationService {
         } catch (Exception exc) {
             LOG.error(exc);
             txhandle.markRollback();
+            throw exc;
         } finally {
             txhandle.close();
         }

@@ -869,9 +869,10 @@ public class NominateApplicationService {
                 if (dismissTenure != null && dismissRecord != null) {
                     handleDismiss(nominateBill, dismissRecord);
                 }
-                // handleAppoint needs a non-null appointRecord, because it reads the record's id
-                // after building the parameters.
-                handleAppoint(appointRecord);
+                // handleAppoint reads the record's id, so it runs only once the appoint record exists.
+                if (appointRecord != null) {
+                    handleAppoint(appointRecord);
+                }
             }
         } else {
             // 只处理免职记录更新
