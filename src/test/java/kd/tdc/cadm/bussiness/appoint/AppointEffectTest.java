@@ -95,14 +95,16 @@ public class AppointEffectTest extends AppointFlow {
 
     @Test
     public void appointWithoutAnAppointRecordStillUpdatesTheDismissSide() {
-        long bill = relationBill("1", 77L, "tdc", "70");
-        DynamicObject appointRecord = bills("tdcs_appointrecord", "appointid", bill)[0];
-        appointRecord.set("appointid", 0L);
-        EntityStore.get().save(appointRecord);
+        for (long type : new long[]{77L, SPECIAL_TYPE}) {
+            long bill = relationBill("1", type, "tdc", "70");
+            DynamicObject appointRecord = bills("tdcs_appointrecord", "appointid", bill)[0];
+            appointRecord.set("appointid", 0L);
+            EntityStore.get().save(appointRecord);
 
-        service.maintainAppointRemoveRel(bill);
+            service.maintainAppointRemoveRel(bill);
 
-        assertEquals(Arrays.asList(YESTERDAY, 77L, RELEASED, "F-9"), dismissSide(relation(bill, "dismissbillid")));
+            assertEquals(Arrays.asList(YESTERDAY, type, RELEASED, "F-9"), dismissSide(relation(bill, "dismissbillid")));
+        }
     }
 
     @Test

@@ -176,6 +176,17 @@ public class TenureApplicationServiceTest {
     }
 
     @Test
+    public void anUnsetExpireSwitchCountsAsOff() {
+        save("hbss_cadreparam", "app", "hbss", "view", "15", "key", "isopencadm", "value", CadreParamEnum.TDC.getNumber());
+        save("hbss_cadreparam", "app", "cadm", "view", "34", "key", "istenure", "value", true);
+        dismissRows(true);
+
+        service.pullDismissRelationDataToInvalidTenure();
+
+        assertTenures(LEAVE, LEAVE, LEAVE, ASSUME);
+    }
+
+    @Test
     public void withIsTenureOffRelationsWithoutBillsCloseTenures() {
         params(true, false);
         dismissRows(false);

@@ -837,6 +837,9 @@ public class NominateApplicationService {
                     Map<String, Object> result =
                             ExternalDataService.insertOrUpdateAppointRemoveRel(newRecordParam);
                     LOGGER.info("Insert new record by reappointment, result:{}", result);
+                } else if (appointRecord == null) {
+                    // No new appoint record to link yet: only the old dismiss record is updated.
+                    handleDismiss(nominateBill, dismissRecord);
                 } else {
                     // 更新之前的免职记录
                     Map<String, Object> newRecordParam =

@@ -178,7 +178,7 @@ public class TenureApplicationService {
                     relationalArr = (DynamicObject[]) ArrayUtils.addAll(relationalArr, relationalArrCopy);
                 }
                 //构造是否打开变动类型&&有变动类型的数据 标记
-                boolean isCreateTenureFlag = isCreateTenure && relationalArrCopy.length > 0;
+                boolean isCreateTenureFlag = Boolean.TRUE.equals(isCreateTenure) && relationalArrCopy.length > 0;
 
                 LOG.info("generateTenure isCreateTenure: {},ids:{}",isCreateTenure,Arrays.stream(relationalArr).map(o->o.getLong("id")).collect(Collectors.toList()));
                 //过滤掉已经存在的数据
@@ -738,7 +738,7 @@ public class TenureApplicationService {
         //查询任职经历中的部门任职
         DynamicObject[] empPosRel = ExternalDataService.getCurrentVersionEmpPosOrgRelByEmpId(employeeId, "depemp,enddate");
 
-        // When several current rows share a depemp, the later end date wins.
+        // When several current rows share a depemp, the row read last wins.
         Map<Long, Date> depEmpEndDateMap = new HashMap<>();
         Arrays.stream(empPosRel).forEach(eL -> depEmpEndDateMap.put(HRDyObjectPropUtil.getId(eL.getDynamicObject("depemp")), eL.getDate("enddate")));
 
@@ -879,7 +879,7 @@ public class TenureApplicationService {
 
             // When isexpiretenure is off this is false whatever the copy holds, so the empty
             // checks below can end the run.
-            isExpireTenureFlag = isExpireTenure&&dismissRelationsCopy.length>0;
+            isExpireTenureFlag = Boolean.TRUE.equals(isExpireTenure)&&dismissRelationsCopy.length>0;
 
             LOG.info("dismissRelations isExpireTenure: {},ids:{}",isExpireTenure,Arrays.stream(dismissRelations).map(o -> o.getLong("id")).collect(Collectors.toList()));
 
