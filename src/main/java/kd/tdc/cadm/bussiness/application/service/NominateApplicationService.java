@@ -817,6 +817,7 @@ public class NominateApplicationService {
                 APPOINT_RECORD_SERVICE.queryAppointRecordByAppointId(selectProperties, nominateId);
         // Three paths follow. For the special appoint type there is one combined call. For other
         // appoint types, the dismiss record is updated first and then the appointment is inserted.
+        // Without an appoint record, either type updates only the dismiss record.
         // For any other applykind, only the dismiss record is updated. nominateBill must exist,
         // because it is read without a null check.
         if (ApplyKindEnum.APPOINT.getNumber().equals(nominateBill.getString("applykind"))) {
