@@ -24,7 +24,7 @@ import kd.tdc.cadm.bussiness.domain.issue.enums.IssueStatusEnum;
 import kd.tdc.cadm.bussiness.domain.issue.service.IssueBillDomainService;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.AppointStatusEnum;
 
-/** J21 (with every branch of PermissionUtil), J27: the audit bills a handler may see, and the issue bill queries. */
+/** The audit bills a handler may see (with every branch of PermissionUtil), and the issue bill queries. */
 public class AuditAndIssueQueryTest {
 
     private static final String APP = "1W6FQ9DP=KX3";

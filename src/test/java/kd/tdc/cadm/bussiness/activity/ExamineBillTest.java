@@ -15,7 +15,7 @@ import kd.tdc.cadm.bussiness.ServiceFactory;
 import kd.tdc.cadm.bussiness.domain.examine.enums.ExamineStatusEnum;
 import kd.tdc.cadm.bussiness.domain.examine.service.ExamineBillDomainService;
 
-/** J25, J26: the examine bill's collaboration ratio, its queries and plan look-ups. */
+/** The examine bill's collaboration ratio, its queries and plan look-ups. */
 public class ExamineBillTest {
 
     private final ExamineBillDomainService service = (ExamineBillDomainService) ServiceFactory.getService("cadm_examinebill");

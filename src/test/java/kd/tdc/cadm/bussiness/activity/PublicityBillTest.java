@@ -23,7 +23,7 @@ import kd.tdc.cadm.bussiness.ServiceFactory;
 import kd.tdc.cadm.bussiness.domain.publicity.enums.PublicityStatusEnum;
 import kd.tdc.cadm.bussiness.domain.publicity.service.PublicityBillDomainService;
 
-/** J28, J29: publishing confirmed publicity bills under one batch and file number, and the queries. */
+/** Publishing confirmed publicity bills under one batch and file number, and the queries. */
 public class PublicityBillTest {
 
     private final PublicityBillDomainService service = (PublicityBillDomainService) ServiceFactory.getService("cadm_publicity");

@@ -25,7 +25,7 @@ import kd.tdc.cadm.bussiness.ServiceFactory;
 import kd.tdc.cadm.bussiness.domain.release.enums.ReleaseStatusEnum;
 import kd.tdc.cadm.bussiness.domain.release.service.ReleaseBillDomainService;
 
-/** J30–J32: releasing bills now or later, copying the issue results, and the queries. */
+/** Releasing bills now or later, copying the issue results, and the queries. */
 public class ReleaseBillTest {
 
     private static final long DAY = 86400_000L;

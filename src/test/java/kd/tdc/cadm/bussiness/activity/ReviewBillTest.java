@@ -26,7 +26,7 @@ import kd.tdc.cadm.bussiness.domain.review.enmus.CoopStatusEnum;
 import kd.tdc.cadm.bussiness.domain.review.enmus.ReviewStatusEnum;
 import kd.tdc.cadm.bussiness.domain.review.service.ReviewBillDomainService;
 
-/** J22–J24: the review bill's collaboration rate, its review-help rows and its queries. */
+/** The review bill's collaboration rate, its review-help rows and its queries. */
 public class ReviewBillTest {
 
     private static final String WAIT = CoopStatusEnum.WAIT.getVal();

@@ -21,7 +21,7 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.tdc.cadm.bussiness.HostRows;
 import kd.tdc.cadm.bussiness.domain.review.enmus.ReviewStatusEnum;
 
-/** J2: a workflow message triggers the activity bill it names. */
+/** A workflow message triggers the activity bill it names. */
 public class ActivityConsumerTest {
 
     private final List<String> answers = new ArrayList<>();

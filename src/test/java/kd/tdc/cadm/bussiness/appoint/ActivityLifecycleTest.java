@@ -23,7 +23,7 @@ import kd.tdc.cadm.bussiness.domain.examine.service.ExamineBillDomainService;
 import kd.tdc.cadm.bussiness.domain.issue.service.IssueBillDomainService;
 import kd.tdc.cadm.bussiness.domain.nominate.service.IActivityBillCommonService;
 
-/** J2 for the five kinds beside the review bill (ActivityConsumerTest), J3 withdrawal check, J4 withdrawal, J5 rejection and reset to not-triggered. */
+/** Triggering for the five kinds beside the review bill (ActivityConsumerTest), the withdrawal check, withdrawal, rejection and reset to not-triggered. */
 public class ActivityLifecycleTest extends AppointFlow {
 
     private final List<String> acked = new ArrayList<>();

@@ -16,7 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.store.EntityStore;
 import kd.tdc.cadm.bussiness.application.service.TenureApplicationService;
 
-/** J9: extension appointments take effect; J10: the appoint/remove relation follows the records. */
+/** Extension appointments take effect; the appoint/remove relation follows the records. */
 public class AppointEffectTest extends AppointFlow {
 
     private static final Date YESTERDAY = new Date(System.currentTimeMillis() - 86_400_000L);

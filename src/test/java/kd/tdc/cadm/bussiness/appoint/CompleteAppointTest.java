@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** J7: completing an appointment settles the bill, the records and the relation rows; J8: handlers are told. */
+/** Completing an appointment settles the bill, the records and the relation rows; handlers are told. */
 public class CompleteAppointTest extends AppointFlow {
 
     static final long SPECIAL_TYPE = 1472625044948646912L;

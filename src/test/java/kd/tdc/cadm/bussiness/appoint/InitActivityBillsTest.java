@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.threads.ThreadPools;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** J1: a submitted nominate bill gets one untriggered bill per activity of its scheme. */
+/** A submitted nominate bill gets one untriggered bill per activity of its scheme. */
 public class InitActivityBillsTest extends AppointFlow {
 
     private static long auditScheme(long id, long sourceVid) {

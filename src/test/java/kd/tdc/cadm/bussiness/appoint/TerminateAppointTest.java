@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** J6: terminating appointments ends their activity bills, collaborations and workflow tasks. */
+/** Terminating appointments ends their activity bills, collaborations and workflow tasks. */
 public class TerminateAppointTest extends AppointFlow {
 
     @Test

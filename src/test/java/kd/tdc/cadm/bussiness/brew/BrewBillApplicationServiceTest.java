@@ -27,7 +27,7 @@ import kd.tdc.cadm.bussiness.domain.brew.enums.BrewStatusEnum;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.NominateStatusEnum;
 import kd.tdc.cadm.common.enums.PositionTypeEnum;
 
-/** J40–J42: brew bills ask for nominations, are revoked or deleted, and are queried. */
+/** Brew bills ask for nominations, are revoked or deleted, and are queried. */
 public class BrewBillApplicationServiceTest {
 
     private static final String OVER = BrewStatusEnum.BREWOVER.getNumber();

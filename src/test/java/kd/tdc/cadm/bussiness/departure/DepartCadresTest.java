@@ -28,7 +28,7 @@ import kd.tdc.cadm.bussiness.domain.exped.enums.ExpedStatusEnum;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.ApplyKindEnum;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.AppointStatusEnum;
 
-/** J11, J12: a person leaves (or the leave is withdrawn) and his open bills are marked, notified or ended. */
+/** A person leaves (or the leave is withdrawn) and his open bills are marked, notified or ended. */
 public class DepartCadresTest {
 
     private static final String APPOINT = ApplyKindEnum.APPOINT.getNumber();

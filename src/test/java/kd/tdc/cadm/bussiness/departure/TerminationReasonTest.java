@@ -22,7 +22,7 @@ import kd.tdc.cadm.bussiness.application.service.ExpedBillApplicationService;
 import kd.tdc.cadm.bussiness.application.service.NominateApplicationService;
 import kd.tdc.cadm.bussiness.application.service.TenureApplicationService;
 
-/** J13: the termination reason is pre-filled only when no chosen person is still employed. */
+/** The termination reason is pre-filled only when no chosen person is still employed. */
 public class TerminationReasonTest {
 
     private static final String REASON = "员工已离职，终止流程";

@@ -32,7 +32,7 @@ import kd.tdc.cadm.bussiness.domain.exped.enums.ExpedCoopStatusEnum;
 import kd.tdc.cadm.bussiness.domain.exped.enums.ExpedHisStatusEnum;
 import kd.tdc.cadm.bussiness.domain.exped.enums.ExpedStatusEnum;
 
-/** J36–J38: starting, rating, completing and terminating a probation examination. */
+/** Starting, rating, completing and terminating a probation examination. */
 public class ExpedBillApplicationServiceTest {
 
     private static final String TO_BE_HANDLED = ExpedCoopStatusEnum.TO_BE_HANDLED.getNumber();

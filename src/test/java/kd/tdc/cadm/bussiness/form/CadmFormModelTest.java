@@ -25,7 +25,7 @@ import kd.tdc.cadm.bussiness.ServiceFactory;
 import kd.tdc.cadm.bussiness.domain.examine.entity.ExamItemBo;
 import kd.tdc.cadm.bussiness.formservice.CadmFormService;
 
-/** Form model helpers: J52 changed flags, J55 exam-item rating controls, J56 brew comment. */
+/** Form model helpers: changed flags, exam-item rating controls, brew comment. */
 public class CadmFormModelTest {
 
     private final CadmFormService service = ServiceFactory.getService(CadmFormService.class);

@@ -30,7 +30,7 @@ import kd.tdc.cadm.bussiness.domain.nominate.enums.ApplyKindEnum;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.ApplyTypeEnum;
 import kd.tdc.cadm.bussiness.formservice.CadmFormService;
 
-/** What the views show: J53 embedded forms opened from a bill view, J54 list cells and status labels. */
+/** What the views show: embedded forms opened from a bill view, list cells and status labels. */
 public class CadmFormViewTest {
 
     private final CadmFormService service = ServiceFactory.getService(CadmFormService.class);

@@ -22,7 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.tdc.cadm.bussiness.HostRows;
 import kd.tdc.cadm.common.enums.PositionTypeEnum;
 
-/** J48, J49: appointment-result init rows are validated row by row and saved. */
+/** Appointment-result init rows are validated row by row and saved. */
 public class AppointResultInitServiceTest {
 
     private final SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");

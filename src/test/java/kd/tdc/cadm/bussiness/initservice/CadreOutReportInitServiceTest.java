@@ -18,7 +18,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tdc.cadm.bussiness.HostRows;
 
-/** J50, J51: cadre out-report init rows are validated and saved. */
+/** Cadre out-report init rows are validated and saved. */
 public class CadreOutReportInitServiceTest {
 
     @Before

@@ -19,7 +19,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.cadm.bussiness.HostRows;
 import kd.tdc.cadm.bussiness.application.external.BosMessageService;
 
-/** J47: messages are filed in the message centre and, for template sends, recorded. */
+/** Messages are filed in the message centre and, for template sends, recorded. */
 public class BosMessageServiceTest {
 
     private static final List<Long> TO = Collections.singletonList(2001L);

@@ -22,7 +22,7 @@ import kd.tdc.cadm.bussiness.application.service.TenureApplicationService;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.ApplyKindEnum;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.AppointStatusEnum;
 
-/** J20: an employee's appointment and tenure history for external callers. */
+/** An employee's appointment and tenure history for external callers. */
 public class HistoryRecordTest {
 
     private static final long EMPLOYEE = 501L;

@@ -19,7 +19,7 @@ import kd.tdc.cadm.bussiness.application.service.NominateApplicationService;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.ApplyKindEnum;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.AppointStatusEnum;
 
-/** J18, J19: the nominate permission list, and repointed references. */
+/** The nominate permission list, and repointed references. */
 public class NominateDataTest {
 
     private static final String APP = "1W6FQ9DP=KX3";

@@ -15,7 +15,7 @@ import org.junit.Test;
 import kd.tdc.cadm.bussiness.HostRows;
 import kd.tdc.cadm.bussiness.application.service.BrewBillApplicationService;
 
-/** J43: people and posts looked up for brewing. */
+/** People and posts looked up for brewing. */
 public class BrewLookupTest {
 
     private final BrewBillApplicationService service = new BrewBillApplicationService();

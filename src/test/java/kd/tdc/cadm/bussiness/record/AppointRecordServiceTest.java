@@ -18,7 +18,7 @@ import kd.tdc.cadm.bussiness.HostRows;
 import kd.tdc.cadm.bussiness.ServiceFactory;
 import kd.tdc.cadm.bussiness.application.external.AppointRecordService;
 
-/** J46: appointment records and relations are read and written. */
+/** Appointment records and relations are read and written. */
 public class AppointRecordServiceTest {
 
     private final AppointRecordService service = ServiceFactory.getService(AppointRecordService.class);

@@ -20,7 +20,7 @@ import kd.tdc.cadm.bussiness.application.service.NominateApplicationService;
 import kd.tdc.cadm.bussiness.domain.brew.enums.BrewStatusEnum;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.AppointStatusEnum;
 
-/** J14–J17: the backfill tasks fill what is missing and leave filled values alone. */
+/** The backfill tasks fill what is missing and leave filled values alone. */
 public class RepairTasksTest {
 
     private static final String SUCCESS = AppointStatusEnum.SUCCESS_APPOINT.getVal();

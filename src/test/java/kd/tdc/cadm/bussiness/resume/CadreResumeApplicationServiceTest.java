@@ -12,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.tdc.cadm.bussiness.HostRows;
 import kd.tdc.cadm.bussiness.application.service.CadreResumeApplicationService;
 
-/** J44, J45: resumes are saved with renumbered entries and read back. */
+/** Resumes are saved with renumbered entries and read back. */
 public class CadreResumeApplicationServiceTest {
 
     private final CadreResumeApplicationService service = new CadreResumeApplicationService();

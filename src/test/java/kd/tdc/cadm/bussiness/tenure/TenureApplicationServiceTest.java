@@ -27,7 +27,7 @@ import kd.tdc.cadm.common.enums.CadreParamEnum;
 import kd.tdc.cadm.common.enums.PositionTypeEnum;
 import kd.tdc.tdcs.common.perchange.ChangeTypeEnum;
 
-/** J33, J34: tenures built from pulled appointment relations and closed from dismiss relations. */
+/** Tenures built from pulled appointment relations and closed from dismiss relations. */
 public class TenureApplicationServiceTest {
 
     private static final String ASSUME = TenureStatusEnum.ASSUME.getNumber();
@@ -82,7 +82,7 @@ public class TenureApplicationServiceTest {
                 "positiontype", PositionTypeEnum.POSITION.getNumber(), "ispull", false);
     }
 
-    /** Runs J33 on one unpulled relation and checks that no tenure is built and the relation stays unpulled. */
+    /** Runs generateTenure on one unpulled relation and checks that no tenure is built and the relation stays unpulled. */
     private void generateTenureBuildsNothing(boolean moduleOpen) {
         params(moduleOpen, false);
         long relation = appointRelation();
@@ -114,7 +114,7 @@ public class TenureApplicationServiceTest {
         assertTrue(certLog.isEmpty());
     }
 
-    // ---------------------------------------------------------------- J34
+    // ---------------------------------------- pullDismissRelationDataToInvalidTenure
 
     private long turnover;
     private long other;

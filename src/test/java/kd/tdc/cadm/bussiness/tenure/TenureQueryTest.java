@@ -20,7 +20,7 @@ import kd.tdc.cadm.bussiness.application.service.TenureApplicationService;
 import kd.tdc.cadm.bussiness.domain.tenure.enums.PositiveStatusEnum;
 import kd.tdc.cadm.bussiness.domain.tenure.enums.TenureStatusEnum;
 
-/** J35: tenure and probation queries. */
+/** Tenure and probation queries. */
 public class TenureQueryTest {
 
     private static final String PROBATION = TenureStatusEnum.PROBATION.getNumber();
