@@ -242,14 +242,14 @@ public class CadmFormService {
     public void showAppointInfoFlex(IFormView view, String targetFlexName, List<String> hideFlexList) {
         DynamicObject dataEntity = view.getModel().getDataEntity();
 
-        DynamicObject dynamicObject = dataEntity.getDynamicObject("nominatebill");
+        DynamicObject nominateBill = dataEntity.getDynamicObject("nominatebill");
         // Without a nominatebill, nothing is shown and the target container keeps what it had.
-        if (dynamicObject == null) {
+        if (nominateBill == null) {
             return;
         }
 
         BillShowParameter showParameter = new BillShowParameter();
-        String applyKind = dynamicObject.getString("applykind");
+        String applyKind = nominateBill.getString("applykind");
 
         // Any apply kind other than APPOINT, including null, opens the dismissal form.
         if (ApplyKindEnum.APPOINT.getNumber().equals(applyKind)) {
@@ -583,16 +583,16 @@ public class CadmFormService {
         DynamicObjectCollection entryEntity = coopBill.getDynamicObjectCollection("entryentity");
         // 可变大小数组
         List<ExamItemBo> examItemBoList = new ArrayList<>(entryEntity.size());
-        for (DynamicObject dynamicObject : entryEntity) {
+        for (DynamicObject entryRow : entryEntity) {
             // 考察项
-            DynamicObject examItem = dynamicObject.getDynamicObject("examitem");
+            DynamicObject examItem = entryRow.getDynamicObject("examitem");
             String examItemId = examItem.getString("id");
             String examItemName = examItem.getString("name");
             String description = examItem.getString("description");
             // 分数
-            BigDecimal score = dynamicObject.getBigDecimal("score");
+            BigDecimal score = entryRow.getBigDecimal("score");
             // 备注信息
-            String itemRemark = dynamicObject.containsProperty("itemremark") ? dynamicObject.getString("itemremark") : "";
+            String itemRemark = entryRow.containsProperty("itemremark") ? entryRow.getString("itemremark") : "";
             ExamItemBo examItemBo = new ExamItemBo(examItemId, examItemName, description, itemRemark, score);
             examItemBoList.add(examItemBo);
         }
