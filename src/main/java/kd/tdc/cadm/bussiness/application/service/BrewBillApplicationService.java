@@ -73,15 +73,15 @@ public class BrewBillApplicationService {
         // Joins the cerstandtxt of every record for the person in query order. For example,
         // records "A" and "B" give "A,B". No records gives an empty string, and a null field is
         // joined as "null".
-        DynamicObject[] dynamicObjects = cerProService.query("cerstandtxt", new QFilter[]{
+        DynamicObject[] cerProRecords = cerProService.query("cerstandtxt", new QFilter[]{
                 new QFilter("person", "=", personId)
         });
-        if (dynamicObjects == null || dynamicObjects.length == 0) {
+        if (cerProRecords == null || cerProRecords.length == 0) {
             return "";
         }
-        final List<String> currCerStandList = new ArrayList<>(dynamicObjects.length);
-        for (int i = 0; i < dynamicObjects.length; i++) {
-            currCerStandList.add(dynamicObjects[i].getString("cerstandtxt"));
+        final List<String> currCerStandList = new ArrayList<>(cerProRecords.length);
+        for (int i = 0; i < cerProRecords.length; i++) {
+            currCerStandList.add(cerProRecords[i].getString("cerstandtxt"));
         }
         return String.join(",", currCerStandList);
     }
@@ -186,10 +186,10 @@ public class BrewBillApplicationService {
      * @return
      */
     public List<Long> queryManageStandardPosition(List<Object> standardPositionIdList) {
-        List<Object>  manageStandardPositionPosition = ExternalDataService.queryManageStandardPosition(standardPositionIdList);
+        List<Object> manageStandardPosition = ExternalDataService.queryManageStandardPosition(standardPositionIdList);
         // Each value goes through String before parsing, so numeric objects and numeric strings
         // both work. A non-numeric value throws NumberFormatException.
-        return manageStandardPositionPosition.stream().map(p -> Long.valueOf(String.valueOf(p))).collect(Collectors.toList());
+        return manageStandardPosition.stream().map(p -> Long.valueOf(String.valueOf(p))).collect(Collectors.toList());
     }
 
     public List<Long> queryManageJob(List<Object> jobIdList) {
@@ -229,9 +229,9 @@ public class BrewBillApplicationService {
         DynamicObject[] personServiceAge = ExternalDataService.queryPersonServiceAge(personIds);
         // If a person appears more than once, the later object overwrites the earlier one.
         final Map<Long, Object> map = new HashMap<>(personServiceAge.length);
-        for (DynamicObject obj : personServiceAge) {
-            final long personId = obj.getLong("person.id");
-            final Object socialWorkAge = obj.get("socialworkage");
+        for (DynamicObject serviceAgeRow : personServiceAge) {
+            final long personId = serviceAgeRow.getLong("person.id");
+            final Object socialWorkAge = serviceAgeRow.get("socialworkage");
             map.put(personId, socialWorkAge);
         }
         return map;
@@ -246,11 +246,10 @@ public class BrewBillApplicationService {
     public Map<Long, Object> queryPersonServiceLength(List<Long> personIds) {
         DynamicObject[] personServiceLength = ExternalDataService.queryPersonServiceLength(personIds);
         final Map<Long, Object> map = new HashMap<>(personServiceLength.length);
-        for (DynamicObject obj : personServiceLength) {
-            final long personId = obj.getLong("person.id");
-            // Despite the variable name, this holds the servicelength value.
-            final Object socialWorkAge = obj.get("servicelength");
-            map.put(personId, socialWorkAge);
+        for (DynamicObject serviceLengthRow : personServiceLength) {
+            final long personId = serviceLengthRow.getLong("person.id");
+            final Object serviceLength = serviceLengthRow.get("servicelength");
+            map.put(personId, serviceLength);
         }
         return map;
     }
@@ -304,8 +303,7 @@ public class BrewBillApplicationService {
      * @return
      */
     public DynamicObject getPersonBaseInfoByNumber(String number) {
-        DynamicObject dynamicObject = ExternalDataService.getPersonBaseInfoByNumber(number);
-        return dynamicObject;
+        return ExternalDataService.getPersonBaseInfoByNumber(number);
     }
 
     /**
