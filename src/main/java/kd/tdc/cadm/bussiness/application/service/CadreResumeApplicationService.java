@@ -57,26 +57,26 @@ public class CadreResumeApplicationService {
     /**
      * 批量保存
      *
-     * @param dynamicObject
+     * @param resumes
      */
-    public void batchSave(DynamicObject[] dynamicObject) {
+    public void batchSave(DynamicObject[] resumes) {
         // New objects (id 0) and existing ones are saved in two separate batches. The new batch is
         // saved first.
         final List<DynamicObject> addList = Lists.newArrayList();
         final List<DynamicObject> updateList = Lists.newArrayList();
-        Arrays.stream(dynamicObject).forEach(dynamic -> {
-            long id = dynamic.getLong("id");
+        Arrays.stream(resumes).forEach(resume -> {
+            long id = resume.getLong("id");
             if (0 == id) {
-                addList.add(dynamic);
+                addList.add(resume);
             } else {
-                updateList.add(dynamic);
+                updateList.add(resume);
             }
             // Entries are renumbered on every object before either batch is saved.
-            setSeq(dynamic, "learnentryentity", true);
-            setSeq(dynamic, "workentryentity", true);
-            setSeq(dynamic, "familyentryentity", true);
+            setSeq(resume, "learnentryentity", true);
+            setSeq(resume, "workentryentity", true);
+            setSeq(resume, "familyentryentity", true);
             // Passing false means this entry is renumbered even when usersaved is set.
-            setSeq(dynamic, "adminorgrightentity", false);
+            setSeq(resume, "adminorgrightentity", false);
         });
         CADRE_RESUME_DOMAIN_SERVICE.batchSave(addList.toArray(new DynamicObject[0]));
         CADRE_RESUME_DOMAIN_SERVICE.batchSave(updateList.toArray(new DynamicObject[0]));
@@ -85,23 +85,23 @@ public class CadreResumeApplicationService {
     /**
      * 公用保存
      *
-     * @param dynamicObject
+     * @param resumes
      */
-    public void commonBatchSave(DynamicObject[] dynamicObject) {
-        CADRE_RESUME_DOMAIN_SERVICE.batchSave(dynamicObject);
+    public void commonBatchSave(DynamicObject[] resumes) {
+        CADRE_RESUME_DOMAIN_SERVICE.batchSave(resumes);
     }
 
     /**
      * 设置序号及变动值
      *
-     * @param dynamic
+     * @param resume
      * @param entryName
      */
-    private void setSeq(DynamicObject dynamic, String entryName, boolean ifCareSave) {
-        final DynamicObjectCollection entryEntity = dynamic.getDynamicObjectCollection(entryName);
+    private void setSeq(DynamicObject resume, String entryName, boolean ifCareSave) {
+        final DynamicObjectCollection entryEntity = resume.getDynamicObjectCollection(entryName);
         // When usersaved is true, the entry is left exactly as the user saved it: no renumbering
         // and no change values.
-        if (ifCareSave && dynamic.getBoolean("usersaved")) {
+        if (ifCareSave && resume.getBoolean("usersaved")) {
             return;
         }
         // Fetched once per call and shared by all rows. Rows get the localized "至今" label instead
@@ -110,33 +110,33 @@ public class CadreResumeApplicationService {
         if (!CollectionUtils.isEmpty(entryEntity)) {
             // seq restarts at 1 in collection order, so three rows get 1, 2, 3.
             final AtomicInteger index = new AtomicInteger(1);
-            entryEntity.forEach(obj -> {
-                obj.set("seq", index.get());
+            entryEntity.forEach(row -> {
+                row.set("seq", index.get());
                 index.addAndGet(1);
                 if ("learnentryentity".equals(entryName)) {
-                    final Date gradutionDate = obj.getDate("gradutiondate");
+                    final Date graduationDate = row.getDate("gradutiondate");
                     try {
                         // A missing date or 2999-12-31 is shown as the "至今" label. Any other date
                         // is shown as yyyy-MM-dd, e.g. 2010-07-01. If parsing fails, only the log
                         // is written and the change value keeps its old content, while seq is
                         // still set.
-                        if (null == gradutionDate || HRDateTimeUtils.dayEquals(gradutionDate, HRDateTimeUtils.parseDate("2999-12-31", "yyyy-MM-dd"))) {
-                            obj.set("learnchangevalue", toNow);
+                        if (null == graduationDate || HRDateTimeUtils.dayEquals(graduationDate, HRDateTimeUtils.parseDate("2999-12-31", "yyyy-MM-dd"))) {
+                            row.set("learnchangevalue", toNow);
                         } else {
-                            obj.set("learnchangevalue", HRDateTimeUtils.format(gradutionDate, "yyyy-MM-dd"));
+                            row.set("learnchangevalue", HRDateTimeUtils.format(graduationDate, "yyyy-MM-dd"));
                         }
                     } catch (ParseException e) {
                         LOG.error("learnentryentity parse max date error ", e);
                     }
                 }
                 if ("workentryentity".equals(entryName)) {
-                    final Date endDate = obj.getDate("enddate");
+                    final Date endDate = row.getDate("enddate");
                     try {
                         // Same rule as the education entry, applied to the work end date.
                         if (null == endDate || HRDateTimeUtils.dayEquals(endDate, HRDateTimeUtils.parseDate("2999-12-31", "yyyy-MM-dd"))) {
-                            obj.set("workchangevalue", toNow);
+                            row.set("workchangevalue", toNow);
                         } else {
-                            obj.set("workchangevalue", HRDateTimeUtils.format(endDate, "yyyy-MM-dd"));
+                            row.set("workchangevalue", HRDateTimeUtils.format(endDate, "yyyy-MM-dd"));
                         }
                     } catch (ParseException e) {
                         LOG.error("workentryentity parse max date error ", e);
