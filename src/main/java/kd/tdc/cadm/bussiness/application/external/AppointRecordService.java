@@ -206,8 +206,7 @@ public class AppointRecordService {
 	private long getDynObjField(DynamicObject dynObj,String fieldKey,String mapKey){
 		// Returns 0 when the reference field is empty. For example, an appointtype with id 42
 		// gives 42, and none gives 0L.
-		long result = Optional.ofNullable(dynObj.getDynamicObject(fieldKey)).map(item->item.getLong(mapKey)).orElse(0L);
-		return result;
+		return Optional.ofNullable(dynObj.getDynamicObject(fieldKey)).map(item->item.getLong(mapKey)).orElse(0L);
 	}
 
 	/**
@@ -282,8 +281,8 @@ public class AppointRecordService {
 	 */
 	public DynamicObject queryAppointRecordByAppointId(String selectProperties,long nominateBillId){
 		QFilter bizStatusFilter = new QFilter("bizstatus", "=", "1");
-		QFilter dismissBillIdFilter = new QFilter("appointid", "=", nominateBillId);
-		return this.APPOINT_RECORD_HELPER.queryOne(selectProperties, new QFilter[]{bizStatusFilter, dismissBillIdFilter});
+		QFilter appointIdFilter = new QFilter("appointid", "=", nominateBillId);
+		return this.APPOINT_RECORD_HELPER.queryOne(selectProperties, new QFilter[]{bizStatusFilter, appointIdFilter});
 	}
 
 	/**
@@ -293,8 +292,8 @@ public class AppointRecordService {
 	 */
 	public DynamicObject[] queryAppointRecordByAppointIds(String selectProperties,List<Long> nominateBillIds){
 		// No bizstatus filter, so both effective and invalidated records are returned.
-		QFilter dismissBillIdFilter = new QFilter("appointid", "in", nominateBillIds);
-		return this.APPOINT_RECORD_HELPER.query(selectProperties, new QFilter[]{dismissBillIdFilter});
+		QFilter appointIdFilter = new QFilter("appointid", "in", nominateBillIds);
+		return this.APPOINT_RECORD_HELPER.query(selectProperties, new QFilter[]{appointIdFilter});
 	}
 
 
