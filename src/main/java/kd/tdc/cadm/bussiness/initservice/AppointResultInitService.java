@@ -175,18 +175,18 @@ public class AppointResultInitService extends CommonInitService{
 
     private List<Object> getManagerPositionId(Map<String, List<DynamicObject>> groupByPositionType) {
         List<DynamicObject> positionList = groupByPositionType.get(PositionTypeEnum.POSITION.getNumber());
-        List<Object> managerStandardPositionIdList = Lists.newArrayList();
+        List<Object> managerPositionIdList = Lists.newArrayList();
         if (!CollectionUtils.isEmpty(positionList)) {
-            List<Object> standardPositionIdList = positionList.stream().filter(dynamicObject -> dynamicObject.getDynamicObject("position") != null).map(dynamicObject -> dynamicObject.getDynamicObject("position").get("id")).collect(Collectors.toList());
+            List<Object> positionIdList = positionList.stream().filter(dynamicObject -> dynamicObject.getDynamicObject("position") != null).map(dynamicObject -> dynamicObject.getDynamicObject("position").get("id")).collect(Collectors.toList());
             // The query returns whole objects, so only their ids are kept. A null or empty result
             // gives an empty list.
-            DynamicObject[] dynamicObjects = ExternalDataService.queryManagePosition(standardPositionIdList);
-            if (null == dynamicObjects || dynamicObjects.length == 0) {
-                return managerStandardPositionIdList;
+            DynamicObject[] managerPositions = ExternalDataService.queryManagePosition(positionIdList);
+            if (null == managerPositions || managerPositions.length == 0) {
+                return managerPositionIdList;
             }
-            managerStandardPositionIdList = Arrays.stream(dynamicObjects).map(dynamicObject -> dynamicObject.get("id")).collect(Collectors.toList());
+            managerPositionIdList = Arrays.stream(managerPositions).map(dynamicObject -> dynamicObject.get("id")).collect(Collectors.toList());
         }
-        return managerStandardPositionIdList;
+        return managerPositionIdList;
     }
 
     /**
