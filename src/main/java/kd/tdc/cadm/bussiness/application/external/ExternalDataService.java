@@ -284,7 +284,7 @@ public class ExternalDataService {
     private static Map<String, Object> empPosOrgRelToMap(DynamicObject rel) {
         Map<String, Object> relMap = new HashMap<>(16);
         for (String field : EMP_POS_ORG_REL_FIELDS.split(",")) {
-            relMap.put(field, EMP_POS_ORG_REL_ID_FIELDS.contains(field) ? (Object) rel.getLong(field) : rel.get(field));
+            relMap.put(field, EMP_POS_ORG_REL_ID_FIELDS.contains(field) ? rel.getLong(field) : rel.get(field));
         }
         return relMap;
     }
