@@ -23,6 +23,6 @@ public class MultiLangEnumBridge implements Serializable {
     }
 
     public String loadKDString() {
-        return ResManager.loadKDString(text, resourceId, project, new Object[0]);
+        return ResManager.loadKDString(text, resourceId, project);
     }
 }
