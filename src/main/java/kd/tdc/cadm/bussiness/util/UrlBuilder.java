@@ -65,9 +65,9 @@ public class UrlBuilder {
         // NullPointerException.
         for (Map.Entry<String, String> entry : params.entrySet()) {
             this.urlStrBuilder.append(PARAMETER_PREFIX_SEGMENT);
-            this.urlStrBuilder.append((entry.getKey()).trim());
+            this.urlStrBuilder.append(entry.getKey().trim());
             this.urlStrBuilder.append(PARAMETER_SUFFIX_SEGMENT);
-            this.urlStrBuilder.append((entry.getValue()).trim());
+            this.urlStrBuilder.append(entry.getValue().trim());
         }
         return this;
     }
