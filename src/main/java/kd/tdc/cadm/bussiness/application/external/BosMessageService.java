@@ -106,10 +106,9 @@ public class BosMessageService {
         messageInfo.setSendTime(new Date());
         // getTagByEntityNumber is an instance method, so a throwaway instance is created to call
         // it.
-        BosMessageService bosMessageService = new BosMessageService();
         // The tag is looked up with the caller's entityNumber, not the remapped one. An entity
         // missing from the map yields a null message tag.
-        LocaleString tag=bosMessageService.getTagByEntityNumber(entityNumber);
+        LocaleString tag=new BosMessageService().getTagByEntityNumber(entityNumber);
         logger.info("sendTemplateMessage tag:{}", tag);
         messageInfo.setMessageTag(tag);
         logger.info("sendTemplateMessage lang:{}", RequestContext.get().getLang().getLangTag());
