@@ -229,7 +229,7 @@ public class ReviewBillDomainService implements IActivityBillCommonService {
         // Discarded collaborations are left out of both counts. The result is truncated, not
         // rounded: 2 processed of 3 gives 66, stored as "66%". With no active collaborations the
         // rate is 0, which avoids dividing by zero.
-        int coopcomprateInt = totalNum == 0 ? 0 : (int)((float)submitCooperate / (float)totalNum * 100);
+        int coopcomprateInt = totalNum == 0 ? 0 : (int)((float)submitCooperate / totalNum * 100);
         String coopcomprate = coopcomprateInt + "%";
         review.set("coopcomprate", coopcomprate);
         // Only a bill still waiting for review moves to in review; bills in any other status keep
@@ -270,14 +270,14 @@ public class ReviewBillDomainService implements IActivityBillCommonService {
      */
     public DynamicObject[] queryReviewBillById(String selectProperties, List<Long> pkIds) {
         QFilter idFilter = new QFilter("id", "in", pkIds);
-        return this.REVIEW_BILL_REPOSITORY.query(selectProperties, new QFilter[] {idFilter});
+        return REVIEW_BILL_REPOSITORY.query(selectProperties, new QFilter[] {idFilter});
     }
 
     public DynamicObject[] queryReviewBillByIdAndStatus(List<ReviewStatusEnum> reviewStatusEnumList, List<Long> pkIds) {
         QFilter idFilter = new QFilter("id", "in", pkIds);
         // Filters by both id and status; only the id field is loaded.
         QFilter statusFilter = new QFilter("reviewstatus", "in",reviewStatusEnumList.stream().map(ReviewStatusEnum::getReviewStatus).collect(Collectors.toList()));
-        return this.REVIEW_BILL_REPOSITORY.query("id", new QFilter[] {idFilter,statusFilter});
+        return REVIEW_BILL_REPOSITORY.query("id", new QFilter[] {idFilter,statusFilter});
     }
 
 
@@ -430,10 +430,7 @@ public class ReviewBillDomainService implements IActivityBillCommonService {
             // Collects the ids of every fetched bill, not only the terminated ones. Collaboration
             // rows of bills in other statuses are therefore also terminated if they are still
             // waiting.
-            List<Long> reviewIds = Arrays.stream(reviewBills).map(value -> {
-                Long id = value.getLong("id");
-                return id;
-            }).collect(Collectors.toList());
+            List<Long> reviewIds = Arrays.stream(reviewBills).map(reviewBill -> reviewBill.getLong("id")).collect(Collectors.toList());
 
             // 终止评议协助表待处理状态数据
             this.terminateUnHandledReviewCoop(reviewIds, CoopStatusEnum.TERMINATE, "cadm_pyzz");
@@ -465,53 +462,53 @@ public class ReviewBillDomainService implements IActivityBillCommonService {
      * @param msgTempNumber 消息模板编码
      */
     public void terminateUnHandledReviewCoop(List<Long> reviewIds, CoopStatusEnum coopStatusEnum, String msgTempNumber) {
-        QFilter examineIdFilter = new QFilter("review", "in", reviewIds);
+        QFilter reviewIdFilter = new QFilter("review", "in", reviewIds);
 
         // Terminate affects only collaboration rows still waiting. Any other status applies to
         // every row not already discarded.
         QFilter coopStatusFilter = coopStatusEnum == CoopStatusEnum.TERMINATE ? new QFilter("coopstatus", "=", CoopStatusEnum.WAIT.getVal())
                                                                               : new QFilter("coopstatus", "!=", CoopStatusEnum.DISCARD.getVal());
 
-        DynamicObject[] reviewBills = REVIEW_HELP_BILL_ENTITY_SERVICE.query(
+        DynamicObject[] helpBills = REVIEW_HELP_BILL_ENTITY_SERVICE.query(
                 "id,nominatebill,cooperater,coopstatus,modifier,modifytime",
-                new QFilter[]{examineIdFilter, coopStatusFilter});
+                new QFilter[]{reviewIdFilter, coopStatusFilter});
 
-        if (!HRArrayUtils.isEmpty(reviewBills)) {
+        if (!HRArrayUtils.isEmpty(helpBills)) {
             Date currDate = new Date();
 
             long currUserId = RequestContext.get().getCurrUserId();
-            DynamicObjectCollection reviewColl = new DynamicObjectCollection();
-            for (DynamicObject reviewBill : reviewBills) {
+            DynamicObjectCollection helpBillColl = new DynamicObjectCollection();
+            for (DynamicObject helpBill : helpBills) {
                 boolean isDiscard = coopStatusEnum == CoopStatusEnum.DISCARD;
                 // For discard, every fetched row is changed. For any other status, only waiting
                 // rows are changed, even though the non-terminate filter also fetched rows that
                 // are processed.
-                if (isDiscard || CoopStatusEnum.WAIT.getVal().equals(reviewBill.getString("coopstatus"))) {
-                    List<Long> userIds = Lists.newArrayList(reviewBill.getLong("cooperater.id"));
-                    Long nominateId = reviewBill.getLong("nominatebill.id");
-                    Long expedCoopId = reviewBill.getLong("id");
+                if (isDiscard || CoopStatusEnum.WAIT.getVal().equals(helpBill.getString("coopstatus"))) {
+                    List<Long> userIds = Lists.newArrayList(helpBill.getLong("cooperater.id"));
+                    Long nominateId = helpBill.getLong("nominatebill.id");
+                    Long helpBillId = helpBill.getLong("id");
 
                     // 发送消息通知
-                    String contentUrl1 = new UrlBuilder(UrlService.getDomainContextUrl(), "cadm_reviewhelpbill")
-                            .setParameter("formPkId", String.valueOf(expedCoopId)).builder();
+                    String contentUrl = new UrlBuilder(UrlService.getDomainContextUrl(), "cadm_reviewhelpbill")
+                            .setParameter("formPkId", String.valueOf(helpBillId)).builder();
                     // Each collaborator is notified before the status change is saved, and the
                     // message links to that collaboration bill.
-                    BosMessageService.sendTemplateMessage(contentUrl1, userIds, nominateId, "cadm_reviewhelpbill",
-                            msgTempNumber, expedCoopId);
+                    BosMessageService.sendTemplateMessage(contentUrl, userIds, nominateId, "cadm_reviewhelpbill",
+                            msgTempNumber, helpBillId);
 
                     // 修改单据协作状态
-                    reviewBill.set("coopstatus", coopStatusEnum.getVal());
-                    reviewBill.set("modifier", currUserId);
-                    reviewBill.set("modifytime", currDate);
+                    helpBill.set("coopstatus", coopStatusEnum.getVal());
+                    helpBill.set("modifier", currUserId);
+                    helpBill.set("modifytime", currDate);
 
                     // 单据集合用于批量更新
-                    reviewColl.add(reviewBill);
+                    helpBillColl.add(helpBill);
                 }
             }
 
             // Skips the batch update when no row qualified.
-            if (reviewColl.isEmpty() == false) {
-                REVIEW_HELP_BILL_ENTITY_SERVICE.update(reviewColl.toArray(new DynamicObject [reviewColl.size()]));
+            if (helpBillColl.isEmpty() == false) {
+                REVIEW_HELP_BILL_ENTITY_SERVICE.update(helpBillColl.toArray(new DynamicObject [helpBillColl.size()]));
             }
         }
     }
