@@ -188,43 +188,43 @@ public class ReleaseBillDomainService implements IActivityBillCommonService {
      * 批量发布
      */
     public List<DynamicObject> doReleaseForBatchBill(DynamicObject[] releaseBills, Map<String, Object> returnData) {
-        List<DynamicObject> canToNexList = Lists.newArrayList();
+        List<DynamicObject> canToNextList = Lists.newArrayList();
         // Every bill gets the same release time, batch number, file number, signer and print
         // template from returnData.
-        Arrays.stream(releaseBills).forEach(dynamicObject -> {
+        Arrays.stream(releaseBills).forEach(releaseBill -> {
             // 初始化发布状态为已发布
-            dynamicObject.set("releasestatus", ReleaseStatusEnum.COMPLETED.getNum());
+            releaseBill.set("releasestatus", ReleaseStatusEnum.COMPLETED.getNum());
             Date releaseDate = (Date) returnData.get("releasetime");
             if (ReleaseValidateHelper.releaseDateBeforeEqualCurrDate(releaseDate)) {
                 // Only bills whose release date is not after now are returned to the caller for
                 // the next step.
-                canToNexList.add(dynamicObject);
-                dynamicObject.set("releasestatus", ReleaseStatusEnum.COMPLETED.getNum());
+                canToNextList.add(releaseBill);
+                releaseBill.set("releasestatus", ReleaseStatusEnum.COMPLETED.getNum());
                 // 发布日期小于等于当前时间:发布状态为已发布、发布处理时间为当前时间
                 Date newRelsDate = ReleaseValidateHelper.dateConvert(new Date());
                 if (newRelsDate != null) {
-                    dynamicObject.set("relsdealtime", newRelsDate);
+                    releaseBill.set("relsdealtime", newRelsDate);
                 }
             }
             if (ReleaseValidateHelper.releaseDateAfterCurrDate(releaseDate)) {
                 // 发布日期大于当前时间:发布状态为待生效
-                dynamicObject.set("releasestatus", ReleaseStatusEnum.BE_EFFECTIVE.getNum());
+                releaseBill.set("releasestatus", ReleaseStatusEnum.BE_EFFECTIVE.getNum());
             }
-            dynamicObject.set("relsbatchnum", returnData.get("relsbatchnum"));
-            dynamicObject.set("relsfilenum", returnData.get("relsfilenum"));
-            dynamicObject.set("releasetime", returnData.get("releasetime"));
-            dynamicObject.set("modifytime", new Date());
+            releaseBill.set("relsbatchnum", returnData.get("relsbatchnum"));
+            releaseBill.set("relsfilenum", returnData.get("relsfilenum"));
+            releaseBill.set("releasetime", returnData.get("releasetime"));
+            releaseBill.set("modifytime", new Date());
             // The signer and print template are read from returnData under keys with an ".id"
             // suffix.
-            dynamicObject.set("signer", returnData.get("signer.id"));
-            dynamicObject.set("signdate", returnData.get("signdate"));
-            dynamicObject.set("relsprinttpl", returnData.get("relsprinttpl.id"));
-            dynamicObject.set("billstatus", "B");
-            dynamicObject.set("subhandler", UserServiceHelper.getCurrentUser("number"));
+            releaseBill.set("signer", returnData.get("signer.id"));
+            releaseBill.set("signdate", returnData.get("signdate"));
+            releaseBill.set("relsprinttpl", returnData.get("relsprinttpl.id"));
+            releaseBill.set("billstatus", "B");
+            releaseBill.set("subhandler", UserServiceHelper.getCurrentUser("number"));
         });
         // All bills are saved in one batch after the loop, including those left pending effect.
         RELEASE_BILL_REPOSITORY.update(releaseBills);
-        return  canToNexList;
+        return  canToNextList;
     }
     /**
      * 单条发布
@@ -232,14 +232,14 @@ public class ReleaseBillDomainService implements IActivityBillCommonService {
     public boolean doReleaseForSingleBill(DynamicObject releaseBill) {
         // The result is false only when the release date is after now. This method changes the
         // bill in memory and does not save it, so the caller must persist it.
-        boolean ifToNext = Boolean.TRUE;
+        boolean ifToNext = true;
         Date releaseDate = releaseBill.getDate("releasetime");
         if (ReleaseValidateHelper.releaseDateBeforeEqualCurrDate(releaseDate)) {
             releaseBill.set("releasestatus", ReleaseStatusEnum.COMPLETED.getNum());
         }
         if (ReleaseValidateHelper.releaseDateAfterCurrDate(releaseDate)) {
             releaseBill.set("releasestatus", ReleaseStatusEnum.BE_EFFECTIVE.getNum());
-            ifToNext = Boolean.FALSE;
+            ifToNext = false;
         }
         // The processing time is written regardless of which status branch was taken, unless the
         // converted date is null.
