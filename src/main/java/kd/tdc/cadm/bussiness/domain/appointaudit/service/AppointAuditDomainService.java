@@ -105,7 +105,7 @@ public class AppointAuditDomainService implements IActivityBillCommonService {
         // auditScheme Query
         final DynamicObject auditScheme = auditSchemeEntityService.queryAuditScheme(
                 "number,sourcevid,audititementry.audititem,audititementry.require",
-                auditSchemeId, String.valueOf('1')
+                auditSchemeId, "1"
         );
         // With no scheme found, the bill is neither changed nor saved, and its previous scheme and
         // entries remain.
@@ -299,7 +299,7 @@ public class AppointAuditDomainService implements IActivityBillCommonService {
                     return;
                 }
                 // 任免审核单致信通知单据的经办人
-                final String contentUrl = (new UrlBuilder(UrlService.getDomainContextUrl(), "cadm_appointaudit"))
+                final String contentUrl = new UrlBuilder(UrlService.getDomainContextUrl(), "cadm_appointaudit")
                         .setParameter("formPkId", String.valueOf(auditBillId)).builder();
                 // 增加消息通知
                 BosMessageService.sendTemplateMessage(
