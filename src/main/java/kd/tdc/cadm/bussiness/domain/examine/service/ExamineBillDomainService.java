@@ -331,7 +331,7 @@ public class ExamineBillDomainService implements IActivityBillCommonService {
 
             // Sub-item termination uses the ids of all queried bills, not only those terminated in
             // the loop above.
-            List<Long> examineIds = Stream.of(examineBills).map(dynObj -> dynObj.getLong("id")).collect(Collectors.toList());
+            List<Long> examineIds = Stream.of(examineBills).map(examineBill -> examineBill.getLong("id")).collect(Collectors.toList());
 
             // 终止未处理的考察子项
             EXAMINE_COOP_SERVICE.terminationUnHandledExamCoop(examineIds, ExamCoopStatusEnum.TERMINATED, "cadm_stopexam");
