@@ -317,8 +317,8 @@ public class IssueBillDomainService implements IActivityBillCommonService {
         return ISSUE_BILL_REPOSITORY.query(selectProperties, new QFilter[]{new QFilter("issuebatchnum", "=", batchNum)});
     }
 
-    public void update(DynamicObject[] dynamicObjects) {
-        ISSUE_BILL_REPOSITORY.updateDatas(dynamicObjects);
+    public void update(DynamicObject[] issueBills) {
+        ISSUE_BILL_REPOSITORY.updateDatas(issueBills);
     }
 
     /**
