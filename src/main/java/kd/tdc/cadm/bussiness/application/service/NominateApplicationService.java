@@ -118,7 +118,7 @@ public class NominateApplicationService {
      * Example: with 5 bills and 2 schemes missing, allSize is 5 and successSize is 3.
      */
     public Map<String, Object> batchUnSubmitAppointBill(DynamicObject[] appointBills) {
-        List<Long> successBillIs = new ArrayList<>(appointBills.length);
+        List<Long> successBillIds = new ArrayList<>(appointBills.length);
         List<Tuple<String, String>> failList = new ArrayList<>(appointBills.length);
         for (DynamicObject appointBill : appointBills) {
             Long billId = appointBill.getLong("id");
@@ -135,19 +135,19 @@ public class NominateApplicationService {
                 LOGGER.error("getActivitySchemeByID, activityPlan is null, {}", billId);
                 continue;
             }
-            List<Long> taskIds = new ArrayList<>();
+            List<Long> instanceIds = new ArrayList<>();
             DynamicObjectCollection entityCol = actvScheme.getDynamicObjectCollection("actschemeentry");
             for (DynamicObject dy : entityCol) {
-                handleActivityAfterUnSubmitNominate(billId, taskIds, dy);
+                handleActivityAfterUnSubmitNominate(billId, instanceIds, dy);
             }
             // All instance ids for this bill are terminated in one call after every entry has run,
             // with no reason given.
-            ACTV_SERVICE.batchTerminateTask(taskIds, null);
-            successBillIs.add(billId);
+            ACTV_SERVICE.batchTerminateTask(instanceIds, null);
+            successBillIds.add(billId);
         }
         Map<String, Object> result = new HashMap<>();
         result.put("allSize", appointBills.length);
-        result.put("successSize", successBillIs.size());
+        result.put("successSize", successBillIds.size());
         result.put("failList", failList);
         return result;
     }
@@ -155,13 +155,13 @@ public class NominateApplicationService {
     /**
      * 撤回提名单时，终止活动，跟流程
      */
-    private void handleActivityAfterUnSubmitNominate(Long nominateId, List<Long> taskIds, DynamicObject dy) {
+    private void handleActivityAfterUnSubmitNominate(Long nominateId, List<Long> instanceIds, DynamicObject dy) {
         Long activityId = dy.getLong("activity.id");
         // Each entry needs at least one actinfo row. The first row's business object number is the
         // key for the activity service.
         DynamicObject row = (DynamicObject) dy.getDynamicObjectCollection("actinfo").get(0);
-        String actvFromId = row.getDynamicObject("actbizobj").getString("number");
-        IActivityBillCommonService activityService = (IActivityBillCommonService) (ServiceFactory.getService(actvFromId));
+        String actvFormId = row.getDynamicObject("actbizobj").getString("number");
+        IActivityBillCommonService activityService = (IActivityBillCommonService) (ServiceFactory.getService(actvFormId));
         Tuple<DynamicObject, Boolean> result = activityService.updateAfterUnSubmitNominate(nominateId, activityId);
         DynamicObject dynObj = result.item1;
         // A zero instanceid means the activity has no workflow instance, so there is nothing to
@@ -171,7 +171,7 @@ public class NominateApplicationService {
         }
         // instanceid 不为0， 表示有流程实例
         long instanceId = dynObj.getLong("instanceid");
-        taskIds.add(instanceId);
+        instanceIds.add(instanceId);
         Boolean needSendMsg = result.item2;
         // item2 is unboxed and must not be null.
         if (!needSendMsg) {
@@ -464,11 +464,11 @@ public class NominateApplicationService {
             return 0L;
         }
         long depempId = tenureDy.getLong("depemp_id");
-        Map<String, Object> map = ExternalDataService.queryEmpPosOrgRelByDepEmpId(depempId);
-        if (map == null || map.get("id") == null) {
+        Map<String, Object> empPosOrgRel = ExternalDataService.queryEmpPosOrgRelByDepEmpId(depempId);
+        if (empPosOrgRel == null || empPosOrgRel.get("id") == null) {
             return 0L;
         }
-        return (Long) map.get("id");
+        return (Long) empPosOrgRel.get("id");
     }
 
     /**
@@ -513,14 +513,14 @@ public class NominateApplicationService {
      * new tenure is made effective. employeeId is only used for the invalidation.
      */
     public void continueAppointEffect(DynamicObject nominateBill, long employeeId) {
-        Date date = nominateBill.getDate("appointenddate");
+        Date appointEndDate = nominateBill.getDate("appointenddate");
         Date planAppointDate = nominateBill.getDate("appointdate");
         Date now = new Date();
-        if (DateUtil.dayAfter(now, date)) {
+        if (DateUtil.dayAfter(now, appointEndDate)) {
             // 任期时间结束，则使历史任期失效
-            DynamicObject[] dynamicObjects = TENURE_APPLICATION_SERVICE.directInvalidTenure(employeeId, nominateBill);
-            if (dynamicObjects != null) {
-                TENURE_APPLICATION_SERVICE.updateData(dynamicObjects);
+            DynamicObject[] invalidTenures = TENURE_APPLICATION_SERVICE.directInvalidTenure(employeeId, nominateBill);
+            if (invalidTenures != null) {
+                TENURE_APPLICATION_SERVICE.updateData(invalidTenures);
             }
         }
         // The new tenure takes effect on the planned appoint date itself as well as after it.
@@ -1043,13 +1043,13 @@ public class NominateApplicationService {
         if (dismissList.size() > 0) {
             // Dismiss bills are picked the other way round. Their departpersonid must be empty,
             // and their status must be in progress or successful.
-            List<DynamicObject> list = dismissList.stream()
+            List<DynamicObject> dismissBillsToNotify = dismissList.stream()
                     .filter(p -> p.get("departpersonid") == null || p.getLong("departpersonid_id") == 0L)
                     .filter(p -> AppointStatusEnum.ING_APPOINT.getVal().equals(p.getString("appointstatus"))
                             || AppointStatusEnum.SUCCESS_APPOINT.getVal().equals(p.getString("appointstatus")))
                     .collect(Collectors.toList());
             dismissSubmitUserIds =
-                    list.stream().map(p -> p.getLong("nominateper.id")).distinct().collect(Collectors.toList());
+                    dismissBillsToNotify.stream().map(p -> p.getLong("nominateper.id")).distinct().collect(Collectors.toList());
         }
         // Every queried bill is reset, of either kind, whether or not it passed the filters above.
         Arrays.stream(nominateBills).forEach(p -> p.set("departpersonid", 0L));
@@ -1136,11 +1136,11 @@ public class NominateApplicationService {
                 .collect(Collectors.toList());
         // One bill can be referenced as both the appoint and the dismiss bill, so the ids are
         // deduplicated before the single query.
-        List<Long> appointIds =
+        List<Long> nominateBillIds =
                 Stream.concat(appointIdList.stream(), dismissIdList.stream()).distinct().collect(Collectors.toList());
         // 获取提名单维护字段值
         DynamicObject[] nominateBills = queryNominateBillsByIds(
-                "id,apostype,appointtype,apptreasongroup,appointreason,dpostype,dismisstenure", appointIds);
+                "id,apostype,appointtype,apptreasongroup,appointreason,dpostype,dismisstenure", nominateBillIds);
         List<Long> depempIds = Arrays.stream(nominateBills).filter(p -> p.get("dismisstenure") != null)
                 .map(p -> p.getLong("dismisstenure.depemp.id")).collect(Collectors.toList());
         List<Map<String, Object>> empOrgrels = ExternalService.listDataEmpOrgrels(depempIds);
@@ -1171,11 +1171,11 @@ public class NominateApplicationService {
                     Optional<Map<String, Object>> depempOptional = empOrgrels.stream()
                             .filter(p -> p.get("depemp") != null && ((Long) p.get("depemp")) == depempId).findFirst();
                     if (depempOptional.isPresent()) {
-                        Map<String, Object> map = depempOptional.get();
+                        Map<String, Object> empOrgrel = depempOptional.get();
                         // postype is parsed through its string form, so any numeric type works. A
                         // missing value gives 0.
-                        long posTypeId = map.get("postype") == null ? 0L
-                                : Long.parseLong(String.valueOf(map.get("postype")));
+                        long posTypeId = empOrgrel.get("postype") == null ? 0L
+                                : Long.parseLong(String.valueOf(empOrgrel.get("postype")));
                         // 免职岗位序列
                         record.set("dpostype", posTypeId);
                     }
