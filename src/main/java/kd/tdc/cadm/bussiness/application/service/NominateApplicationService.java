@@ -159,9 +159,9 @@ public class NominateApplicationService {
         Long activityId = dy.getLong("activity.id");
         // Each entry needs at least one actinfo row. The first row's business object number is the
         // key for the activity service.
-        DynamicObject row = (DynamicObject) dy.getDynamicObjectCollection("actinfo").get(0);
+        DynamicObject row = dy.getDynamicObjectCollection("actinfo").get(0);
         String actvFormId = row.getDynamicObject("actbizobj").getString("number");
-        IActivityBillCommonService activityService = (IActivityBillCommonService) (ServiceFactory.getService(actvFormId));
+        IActivityBillCommonService activityService = (IActivityBillCommonService) ServiceFactory.getService(actvFormId);
         Tuple<DynamicObject, Boolean> result = activityService.updateAfterUnSubmitNominate(nominateId, activityId);
         DynamicObject dynObj = result.item1;
         // A zero instanceid means the activity has no workflow instance, so there is nothing to
@@ -231,7 +231,7 @@ public class NominateApplicationService {
                     // Each scheme entry must have at least one actinfo row. Only the first row is
                     // read, and its business object number selects both the activity form and its
                     // service.
-                    DynamicObject row = (DynamicObject) dy.getDynamicObjectCollection("actinfo").get(0);
+                    DynamicObject row = dy.getDynamicObjectCollection("actinfo").get(0);
                     String number = row.getDynamicObject("actbizobj").getString("number");
                     int sla = row.getInt("sla");
                     // A new empty list is passed for each entry, so entries share no state through
@@ -266,7 +266,7 @@ public class NominateApplicationService {
      * passed through. The bill is returned even when no handler could be notified.
      */
     public DynamicObject triggerActivity(Long nominateId, Long activityId, String currentFormId, Long instanceId, List<Long> approverIds) {
-        IActivityBillCommonService activityBillService = (IActivityBillCommonService) (ServiceFactory.getService(currentFormId));
+        IActivityBillCommonService activityBillService = (IActivityBillCommonService) ServiceFactory.getService(currentFormId);
         LOGGER.info(MessageFormat.format("#triggerNextActivity trigger, currentFormId: {0}", currentFormId));
         DynamicObject bill = activityBillService.triggerBill(nominateId, activityId, instanceId, approverIds);
         if (bill == null) {
@@ -482,7 +482,7 @@ public class NominateApplicationService {
                 .map(activityObj -> activityObj.getString("bindbizkey"))
                 .collect(Collectors.toList());
         for (String actFormId : actFormIds) {
-            IActivityBillCommonService activityService = (IActivityBillCommonService) (ServiceFactory.getService(actFormId));
+            IActivityBillCommonService activityService = (IActivityBillCommonService) ServiceFactory.getService(actFormId);
             DynamicObject actBill = activityService.queryActHandlerByNominateId(nominateId);
             if (Objects.isNull(actBill)) {
                 continue;
@@ -611,7 +611,7 @@ public class NominateApplicationService {
             allTerminateActvFormIds.addAll(actvFormIds);
         }
         for (String actvFormId : allTerminateActvFormIds) {
-            IActivityBillCommonService activityService = (IActivityBillCommonService) (ServiceFactory.getService(actvFormId));
+            IActivityBillCommonService activityService = (IActivityBillCommonService) ServiceFactory.getService(actvFormId);
             List<DynamicObject> terminateSuccessActivityBills = activityService.fireTerminateActivity(appointBillIds);
             terminateTaskActivityBills.addAll(terminateSuccessActivityBills);
         }
@@ -767,8 +767,7 @@ public class NominateApplicationService {
     }
 
     public List<Map<String, Object>> getNominateRecord(Map<String, Object> params) {
-        List<Map<String, Object>> result = NOMINATE_DOMAIN_SERVICE.getNominateRecord(params);
-        return result;
+        return NOMINATE_DOMAIN_SERVICE.getNominateRecord(params);
     }
 
     public void updateAppointFinishedTime() {
