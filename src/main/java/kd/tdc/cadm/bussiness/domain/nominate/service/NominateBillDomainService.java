@@ -323,10 +323,10 @@ public class NominateBillDomainService {
 
             // 如果传入的开始日期和结束日期 startDate 和 endDate 不为空，用这两个时间过滤
             //     如果走流程中的结束日期为空，则去掉该条数据
-            nominateBills = Arrays.stream(nominateBills).filter(dynamicObject -> {
-                String appointStatus = dynamicObject.getString("appointstatus");
-                Date appointFinishedTime = dynamicObject.getDate("appointfinishedtime");
-                Date terminateDate = dynamicObject.getDate("terminatedate");
+            nominateBills = Arrays.stream(nominateBills).filter(nominateBill -> {
+                String appointStatus = nominateBill.getString("appointstatus");
+                Date appointFinishedTime = nominateBill.getDate("appointfinishedtime");
+                Date terminateDate = nominateBill.getDate("terminatedate");
                 // Only SUCCESS_APPOINT and TERMINATE_APPOINT bills are loaded. A bill is dropped
                 // when the end date for its status is missing, but only when a date bound is
                 // given.
@@ -461,9 +461,8 @@ public class NominateBillDomainService {
         QFilter appointStatusFilter = new QFilter("appointstatus", "in",
                 Arrays.asList(AppointStatusEnum.SUCCESS_APPOINT.getVal(),
                         AppointStatusEnum.TERMINATE_APPOINT.getVal()));
-        DynamicObject[] nominateBills = NOMINATE_BILL_REPOSITORY.queryOriginalArray(selectProperties,
+        return NOMINATE_BILL_REPOSITORY.queryOriginalArray(selectProperties,
                 new QFilter[]{applyKindFilter, brewIdsFilter, appointStatusFilter});
-        return nominateBills;
     }
 
     /**
@@ -482,9 +481,8 @@ public class NominateBillDomainService {
         QFilter personIdFilter = new QFilter("person.id", "=", personId);
         QFilter statusFilter = new QFilter("appointstatus", "in", statusList);
 
-        DynamicObject[] nominateBills = NOMINATE_BILL_REPOSITORY.query(selectProperties,
+        return NOMINATE_BILL_REPOSITORY.query(selectProperties,
                 new QFilter[]{applyKindFilter, personIdFilter, statusFilter});
-        return nominateBills;
     }
 
     /**
@@ -495,8 +493,7 @@ public class NominateBillDomainService {
      */
     public DynamicObject[] queryNominateBillsByPersonId(String selectProperties, Long personId) {
         QFilter personIdFilter = new QFilter("person.id", "=", personId);
-        DynamicObject[] nominateBills = NOMINATE_BILL_REPOSITORY.query(selectProperties,
+        return NOMINATE_BILL_REPOSITORY.query(selectProperties,
                 new QFilter[]{personIdFilter});
-        return nominateBills;
     }
 }
