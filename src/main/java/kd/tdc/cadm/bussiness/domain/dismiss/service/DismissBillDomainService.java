@@ -23,10 +23,9 @@ public class DismissBillDomainService {
 
     public DynamicObject[] getDismissBillInAppointByEmployee(List<Long> employeeIds) {
         QFilter statusFilter = new QFilter("appointstatus", QCP.equals, AppointStatusEnum.ING_APPOINT.getVal());
-        // Despite its name this filter matches on the employee field. Combined with the status
-        // filter, it returns only bills still in appointment.
-        QFilter positionFilter = new QFilter("employee", QCP.in, employeeIds);
-        return DISMISS_BILL_REPOSITORY.query("id,billno,appointstatus,dposition,djob,dstandardposition,employee,applykind,dismisstenure", new QFilter[]{statusFilter, positionFilter});
+        // Combined with the status filter, only bills still in appointment are returned.
+        QFilter employeeFilter = new QFilter("employee", QCP.in, employeeIds);
+        return DISMISS_BILL_REPOSITORY.query("id,billno,appointstatus,dposition,djob,dstandardposition,employee,applykind,dismisstenure", new QFilter[]{statusFilter, employeeFilter});
     }
 
     public void updateData(DynamicObject[] dataEntities) {
@@ -35,13 +34,12 @@ public class DismissBillDomainService {
 
     /**
      * 免职单批量更新
-     * @param dynamicObjectList 免职单
+     * @param dismissBills 免职单
      * @return 更新结果
      */
-    public Object[] updateBatch(List<DynamicObject> dynamicObjectList) {
-        // The array is sized to the list, so toArray fills this array in place.
-        DynamicObject[] dynamicObjects = new DynamicObject[dynamicObjectList.size()];
-        DynamicObject[] dismissDynamics = dynamicObjectList.toArray(dynamicObjects);
+    public Object[] updateBatch(List<DynamicObject> dismissBills) {
+        // The array is sized to the list, so toArray fills it in place.
+        DynamicObject[] dismissDynamics = dismissBills.toArray(new DynamicObject[dismissBills.size()]);
         // 更新并保存免职单
         return DISMISS_BILL_REPOSITORY.update(dismissDynamics);
     }
@@ -60,9 +58,8 @@ public class DismissBillDomainService {
             filters.add(statusFilter);
         }
 
-        DynamicObject[] dismissBills = DISMISS_BILL_REPOSITORY.query(selectProperties,
+        return DISMISS_BILL_REPOSITORY.query(selectProperties,
                 filters.toArray(new QFilter[0]));
-        return dismissBills;
     }
 
 }
