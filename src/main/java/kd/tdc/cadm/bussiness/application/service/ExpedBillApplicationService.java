@@ -213,7 +213,7 @@ public class ExpedBillApplicationService {
         tenureBill.set("creator", expedBill.get("creator"));
         Map<String, List<Long>> handlerMap = this.getExpedCoopHandlerMap(expedPlan, tenureBill);
         // 记录探因方案
-        DynamicObject expedHis = (DynamicObject) expedArrangeHisEntityService.saveByExpedBill(
+        DynamicObject expedHis = expedArrangeHisEntityService.saveByExpedBill(
                 expedBill.getLong("id"), expedPlan.getLong("id"));
         // 对于已经存在的选勘数据，选勘单重启，则终止之前选勘数据
         expedCoopService.terminateCoopBIll(expedBill.getLong("id"));

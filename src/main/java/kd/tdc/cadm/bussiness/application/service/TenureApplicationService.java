@@ -175,7 +175,7 @@ public class TenureApplicationService {
                 //如果打开了变动类型，获取关系拉取且不为0的变动类型数据，并追加到的relationalArr尾
                 if (Boolean.TRUE.equals(isCreateTenure)) {
                     relationalArrCopy = filterVariationtype(relationalArrCopy);
-                    relationalArr = (DynamicObject[]) ArrayUtils.addAll(relationalArr, relationalArrCopy);
+                    relationalArr = ArrayUtils.addAll(relationalArr, relationalArrCopy);
                 }
                 //构造是否打开变动类型&&有变动类型的数据 标记
                 boolean isCreateTenureFlag = Boolean.TRUE.equals(isCreateTenure) && relationalArrCopy.length > 0;
@@ -660,7 +660,7 @@ public class TenureApplicationService {
             Date appointEndDate = nominateBill.getDate("appointenddate");
             DynamicObject dismissTenure = nominateBill.getDynamicObject("dismisstenure");
             if (dismissTenure != null) {
-                DynamicObject dismiss = TENURE.queryOne((Object) dismissTenure.getPkValue());
+                DynamicObject dismiss = TENURE.queryOne(dismissTenure.getPkValue());
                 dismiss.set("realenddate", appointEndDate);
                 dismiss.set("tenurestatus", TenureStatusEnum.LEAVE.getNumber());
                 dismiss.set("modifier", currUserId);
@@ -874,7 +874,7 @@ public class TenureApplicationService {
                         .filter(value -> value.getLong("dismissbillid") == 0 &&value.getLong("variationtypeid") ==LEAVE_ID)
                         .toArray(DynamicObject[]::new);
                 //不存在任免单的离职数据 追加到 dismissRelations后面
-                dismissRelations = (DynamicObject[]) ArrayUtils.addAll(dismissRelations,dismissRelationsCopy);
+                dismissRelations = ArrayUtils.addAll(dismissRelations,dismissRelationsCopy);
             }
 
             // When isexpiretenure is off this is false whatever the copy holds, so the empty
