@@ -275,8 +275,8 @@ public class TenureApplicationService {
                         nominateDynamic.set("appointeffectstatus", "1");
                         nominateDynamic.set("dismisseffectstatus", "1");
                     });
-                    NominateApplicationService NOMINATE_APPLICATION_SERVICE = new NominateApplicationService();
-                    NOMINATE_APPLICATION_SERVICE.updateData(nominateDynamicArray);
+                    NominateApplicationService nominateApplicationService = new NominateApplicationService();
+                    nominateApplicationService.updateData(nominateDynamicArray);
                 }
 
             } catch (Exception exc) {
@@ -305,9 +305,9 @@ public class TenureApplicationService {
         //过滤出关系拉取的资源任命id为0的
         relationalArr = Arrays.stream(relationalArr).filter(value -> value.getLong("appointid") == 0).toArray(DynamicObject[]::new);
         //查对应的组合包
-        DynamicObject[] dys = ExternalDataService.getChgCategory(ChangeTypeEnum.HIRE_PEOPLE_ON_BOARD.getNumber());
+        DynamicObject[] chgCategories = ExternalDataService.getChgCategory(ChangeTypeEnum.HIRE_PEOPLE_ON_BOARD.getNumber());
         //组合包中的动作类型操作标识
-        List<Long> numberList = Arrays.stream(dys).map(o -> o.getLong("actiontype")).collect(Collectors.toList());
+        List<Long> numberList = Arrays.stream(chgCategories).map(o -> o.getLong("actiontype")).collect(Collectors.toList());
         Map<Long, DynamicObject> empPosOrgRel = EXTERNAL_SERVICE.getEmpPosOrgRel("id,org,person,cmpemp,employee,job,position,isexistprobation,isprimary,depemp," +
                         "company,adminorg,stdposition,startdate,enddate,endprobation,apositiontype,variationtype",
                 Arrays.stream(relationalArr).map(value -> value.getLong("empposrel.id")).collect(Collectors.toList()));
@@ -330,23 +330,23 @@ public class TenureApplicationService {
             return;
         }
         //过滤出不为0的任命记录
-        Map<Long, Long> map = Arrays.stream(relationalArr).filter(p -> p.getLong("appointid") != 0).collect(Collectors.toMap(p -> p.getLong("appointid"), p -> p.getLong("empposrel_id"), (v1, v2) -> v1));
-        if (map.isEmpty()) {
+        Map<Long, Long> appointEmpPosRelMap = Arrays.stream(relationalArr).filter(p -> p.getLong("appointid") != 0).collect(Collectors.toMap(p -> p.getLong("appointid"), p -> p.getLong("empposrel_id"), (v1, v2) -> v1));
+        if (appointEmpPosRelMap.isEmpty()) {
             return;
         }
         //任命记录上的字段
         String selectProperties = "id,person_id,employee_id,appointid,dismissbillid,positiontype,standardposition_id,position_id,job_id,cadrecat_id,adminorg_id,appointdate,appointreason,isprimappoint,pptreasongroup_id,appointtype_id,apptreasongroup_id,dismissreasongroup,dismissreason,dismisstype_id";
         //任命单获取任命记录
-        Set<Long> appointIds = map.keySet();
+        Set<Long> appointIds = appointEmpPosRelMap.keySet();
         DynamicObject[] appointRecords = APPOINT_RECORD_SERVICE.queryAppointRecordByAppointIds(selectProperties, new ArrayList<>(appointIds));
         Map<Long, DynamicObject> appointRecordMap = Arrays.stream(appointRecords).collect(Collectors.toMap(p -> p.getLong("appointid"), p -> p, (v1, v2) -> v1));
         //更新
-        map.forEach((appointId, empposrelId) -> {
+        appointEmpPosRelMap.forEach((appointId, empposrelId) -> {
             // Each appointment record is sent as an "update" carrying the empposrel id of its
             // relation.
             DynamicObject appointRecord = appointRecordMap.get(appointId);
-            NominateApplicationService NOMINATE_APPLICATION_SERVICE = new NominateApplicationService();
-            Map<String, Object> param = NOMINATE_APPLICATION_SERVICE.buildCommonAppointRemoveRelParam("1", appointRecord);
+            NominateApplicationService nominateApplicationService = new NominateApplicationService();
+            Map<String, Object> param = nominateApplicationService.buildCommonAppointRemoveRelParam("1", appointRecord);
             param.put("datatype","update");
             param.put("appointrecordid",appointRecord.getLong("id"));
             param.put("empposorgrelid",empposrelId);
@@ -376,8 +376,8 @@ public class TenureApplicationService {
         nominateList.forEach(nominate -> {
             long appointId = nominate.getLong("id");
             DynamicObject appointRecord = appointRecordMap.get(appointId);
-            NominateApplicationService NOMINATE_APPLICATION_SERVICE = new NominateApplicationService();
-            Map<String, Object> param = NOMINATE_APPLICATION_SERVICE.buildCommonAppointRemoveRelParam("1", appointRecord);
+            NominateApplicationService nominateApplicationService = new NominateApplicationService();
+            Map<String, Object> param = nominateApplicationService.buildCommonAppointRemoveRelParam("1", appointRecord);
             param.put("datatype","update");
             param.put("appointrecordid",appointRecord.getLong("id"));
             DynamicObject aTenure = nominate.getDynamicObject("atenure");
@@ -395,22 +395,21 @@ public class TenureApplicationService {
 
     //批量任命单维护更新
     private DynamicObject[] getBatchUpdateAppointBill(List<Long> appointIds) {
-        NominateApplicationService NOMINATE_APPLICATION_SERVICE = new NominateApplicationService();
+        NominateApplicationService nominateApplicationService = new NominateApplicationService();
         //任命信息集合
-        DynamicObject[] nominateDynamicArray = NOMINATE_APPLICATION_SERVICE.queryNominateBillsByIds("id,appointeffectstatus,dismisseffectstatus,appointdate", appointIds);
+        DynamicObject[] nominateDynamicArray = nominateApplicationService.queryNominateBillsByIds("id,appointeffectstatus,dismisseffectstatus,appointdate", appointIds);
         if(ArrayUtils.isNotEmpty(nominateDynamicArray)){
             // A null appointdate counts as epoch 0, so such a bill always passes the reached-date
             // test.
-            List<DynamicObject> collect = Arrays.stream(nominateDynamicArray).filter(nominate ->
+            List<DynamicObject> reachedBills = Arrays.stream(nominateDynamicArray).filter(nominate ->
                     System.currentTimeMillis() >= (nominate.getDate("appointdate") == null ? 0: nominate.getDate("appointdate").getTime())
             ).collect(Collectors.toList());
             // An empty filter result becomes an empty array. A null or empty query result is
             // returned as it is.
-            if(CollectionUtils.isEmpty(collect)){
+            if(CollectionUtils.isEmpty(reachedBills)){
                 nominateDynamicArray = new DynamicObject[0];
             }else{
-                DynamicObject[] filterDynamicObjects = new DynamicObject[collect.size()];
-                nominateDynamicArray = collect.toArray(filterDynamicObjects);
+                nominateDynamicArray = reachedBills.toArray(new DynamicObject[reachedBills.size()]);
             }
         }
         return nominateDynamicArray;
@@ -585,9 +584,9 @@ public class TenureApplicationService {
     }
 
     public void updateExpedBillInfo(Object tenureId, Long expedId, Map<String, Object> param) {
-        ExpedBillApplicationService EXPED_SERVICE = new ExpedBillApplicationService();
+        ExpedBillApplicationService expedService = new ExpedBillApplicationService();
 
-        DynamicObject expedDy = EXPED_SERVICE.queryNewestExpedOneByTenureId("id", tenureId);
+        DynamicObject expedDy = expedService.queryNewestExpedOneByTenureId("id", tenureId);
         // Updates are applied only for the newest exped bill of the tenure. Any other expedId is
         // ignored.
         if (expedDy.getLong("id") == expedId) {
@@ -637,17 +636,17 @@ public class TenureApplicationService {
      * 获取待离任的任职经历
      *
      * @param employeeId
-     * @param dynamicObject
+     * @param dismissRelation
      * @param nominateBill
      * @param empPosRelId
      * @return
      */
-    public DynamicObject[] getToBeLeavedTenureData(long employeeId, DynamicObject dynamicObject, DynamicObject nominateBill, long empPosRelId) {
-        // With a null dynamicObject all three ids are 0. The non-extension path then queries
+    public DynamicObject[] getToBeLeavedTenureData(long employeeId, DynamicObject dismissRelation, DynamicObject nominateBill, long empPosRelId) {
+        // With a null dismissRelation all three ids are 0. The non-extension path then queries
         // nothing and returns an empty array.
-        long positionBoId = null == dynamicObject ? 0L : HRDyObjectPropUtil.getId(dynamicObject.getDynamicObject("position"));
-        long jobBoId = null == dynamicObject ? 0L : HRDyObjectPropUtil.getId(dynamicObject.getDynamicObject("job"));
-        long standardPositionBoId = null == dynamicObject ? 0L : HRDyObjectPropUtil.getId(dynamicObject.getDynamicObject("standardposition"));
+        long positionBoId = null == dismissRelation ? 0L : HRDyObjectPropUtil.getId(dismissRelation.getDynamicObject("position"));
+        long jobBoId = null == dismissRelation ? 0L : HRDyObjectPropUtil.getId(dismissRelation.getDynamicObject("job"));
+        long standardPositionBoId = null == dismissRelation ? 0L : HRDyObjectPropUtil.getId(dismissRelation.getDynamicObject("standardposition"));
         LOG.info("getToBeLeavedTenureData, employeeId: {}, dPositionBoId: {},dJobBoId: {}, dStandardPositionBoId: {}",
                 employeeId, positionBoId, jobBoId, standardPositionBoId);
         long currUserId = RequestContext.get().getCurrUserId();
@@ -725,8 +724,7 @@ public class TenureApplicationService {
 
         String selectProperties = "realenddate,tenurestatus,modifier,modifytime,position,job," +
                 "standardposition,depemp";
-        DynamicObject[] tenures = null;
-        tenures = TENURE_DOMAIN_SERVICE.queryNonLeaveDataByEmployeeAndPosition(selectProperties, employeeId, 0L);
+        DynamicObject[] tenures = TENURE_DOMAIN_SERVICE.queryNonLeaveDataByEmployeeAndPosition(selectProperties, employeeId, 0L);
         if (tenures == null || tenures.length == 0) {
             LOG.info("getToBeLeavedTenureData, no tenure data");
             return new DynamicObject[0];
@@ -740,7 +738,7 @@ public class TenureApplicationService {
 
         // When several current rows share a depemp, the row read last wins.
         Map<Long, Date> depEmpEndDateMap = new HashMap<>();
-        Arrays.stream(empPosRel).forEach(eL -> depEmpEndDateMap.put(HRDyObjectPropUtil.getId(eL.getDynamicObject("depemp")), eL.getDate("enddate")));
+        Arrays.stream(empPosRel).forEach(row -> depEmpEndDateMap.put(HRDyObjectPropUtil.getId(row.getDynamicObject("depemp")), row.getDate("enddate")));
 
         LOG.info("depEmpEndDateMap, {}", depEmpEndDateMap);
 
@@ -779,13 +777,13 @@ public class TenureApplicationService {
             }
 
             //基于A角任职经历获取一个全新任职经历DO
-            DynamicObject[] query = TENURE.query(selectProperties, new QFilter[]{new QFilter("id", "=", aTenure.getPkValue())});
-            if (null == query || query.length == 0) {
+            DynamicObject[] aTenureRows = TENURE.query(selectProperties, new QFilter[]{new QFilter("id", "=", aTenure.getPkValue())});
+            if (null == aTenureRows || aTenureRows.length == 0) {
                 LOG.error("directEffectiveTenure fail by {} getDynamic is empty");
                 return null;
             }
             DynamicObject dynamicObject = TENURE.generateEmptyDynamicObject();
-            HRDynamicObjectUtils.copy(query[0], dynamicObject);
+            HRDynamicObjectUtils.copy(aTenureRows[0], dynamicObject);
             // The copy keeps A's fields but not its primary key, and the appoint link below points
             // to this bill. The record is returned unsaved.
             dynamicObject.set("id", 0L);
@@ -889,19 +887,19 @@ public class TenureApplicationService {
             //3.获取对应的任免单数据
             List<Long> dismissBillIdList = Arrays.stream(dismissRelations).filter(value -> value.getLong("dismissbillid") != 0)
                     .map(dismissDynamic -> dismissDynamic.getLong("dismissbillid")).collect(Collectors.toList());
-            DynamicObject[] dynamicObjects = DISMISS_BILL_APPLICATION_SERVICE.getDismissBillById("appointenddate,dismisseffectstatus,appointeffectstatus",  dismissBillIdList);
-            if(ArrayUtils.isEmpty(dynamicObjects) && !isExpireTenureFlag){
+            DynamicObject[] dismissBills = DISMISS_BILL_APPLICATION_SERVICE.getDismissBillById("appointenddate,dismisseffectstatus,appointeffectstatus",  dismissBillIdList);
+            if(ArrayUtils.isEmpty(dismissBills) && !isExpireTenureFlag){
                 LOG.info(" from dismissRelations by dismissBillId: {} get NominateBill is empty", dismissBillIdList.toString());
                 return;
             }
 
             //4.过滤任免单中 任免生效日期达到历史数据获取日期的数据
-            Map<Long, DynamicObject> map = Arrays.stream(dynamicObjects).
+            Map<Long, DynamicObject> dueBillMap = Arrays.stream(dismissBills).
                     filter(dynamicObject -> null != dynamicObject.getDate("appointenddate")&&
                             System.currentTimeMillis() > dynamicObject.getDate("appointenddate").getTime()).
                     collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), dynamicObject -> dynamicObject));
             // Only bills whose appointenddate is strictly before now are marked effective.
-            if(CollectionUtils.isEmpty(map)&& !isExpireTenureFlag){
+            if(CollectionUtils.isEmpty(dueBillMap)&& !isExpireTenureFlag){
                 LOG.info("dismissRelations by dismissBillId: {}  is not arrived time ", dismissBillIdList.toString());
                 return;
             }
@@ -910,7 +908,7 @@ public class TenureApplicationService {
             for (DynamicObject dismissRelation : dismissRelations) {
                 long dismissBillId = dismissRelation.getLong("dismissbillid");
 
-                DynamicObject dismissBillDynamic = map.get(dismissBillId);
+                DynamicObject dismissBillDynamic = dueBillMap.get(dismissBillId);
                 //存在任免单 且任免生效事件已经到达
                 if (null != dismissBillDynamic) {
                     // The bill is marked effective here but saved only in the transaction below.
@@ -1055,8 +1053,7 @@ public class TenureApplicationService {
      * @return
      */
     public List<Map<String, Object>> getTenureRecord(Map<String, Object> params) {
-        List<Map<String, Object>> result = TENURE_DOMAIN_SERVICE.getTenureRecord(params);
-        return result;
+        return TENURE_DOMAIN_SERVICE.getTenureRecord(params);
     }
 
     /**
