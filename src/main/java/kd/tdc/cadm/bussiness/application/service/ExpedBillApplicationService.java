@@ -161,9 +161,9 @@ public class ExpedBillApplicationService {
                                                           DynamicObject tenureDy) {
         Map<String, Object> resultMap = ruleEngineService.matchCoopHandler(examPlan, tenureDy);
         Map<String, List<Long>> handlerMap = new HashMap<>(resultMap.size());
-        for (Map.Entry<String, Object> entrySet : resultMap.entrySet()) {
-            String id = entrySet.getKey();
-            Object handlerDys = entrySet.getValue();
+        for (Map.Entry<String, Object> entry : resultMap.entrySet()) {
+            String id = entry.getKey();
+            Object handlerDys = entry.getValue();
 
             // The rule engine may return either a collection or a single object per key. Any other
             // value type leaves that key out of the result map.
@@ -364,12 +364,12 @@ public class ExpedBillApplicationService {
         if (expedStatusEnum == ExpedStatusEnum.TERMINATED) {
             // The creator of the bill receives the stop message, which links to the bill form.
             expedId = expedDy.getLong("id");
-            List<Long> creatorId = Collections.singletonList(expedDy.getLong("creator.id"));
+            List<Long> creatorIds = Collections.singletonList(expedDy.getLong("creator.id"));
             String contentUrl =
                     new UrlBuilder(UrlService.getDomainContextUrl(), "cadm_expedbill")
                             .setParameter("formPkId", String.valueOf(expedId)).builder();
             String messageTemplateNumber = "cadm_stopexped";
-            BosMessageService.sendTemplateMessage(contentUrl, creatorId, expedId,
+            BosMessageService.sendTemplateMessage(contentUrl, creatorIds, expedId,
                     "cadm_expedbill", messageTemplateNumber, expedId);
         }
         // Inform handler
