@@ -124,8 +124,8 @@ public class TenureDomainService {
         QFilter statusFilter = new QFilter("tenurestatus", "!=", TenureStatusEnum.LEAVE.getNumber());
         QFilter[] filters = new QFilter[] { employeeFilter, statusFilter };
         if (jobId != 0L) {
-            QFilter positionFilter = new QFilter("job", "=", jobId);
-            filters = new QFilter[] { employeeFilter, statusFilter, positionFilter };
+            QFilter jobFilter = new QFilter("job", "=", jobId);
+            filters = new QFilter[] { employeeFilter, statusFilter, jobFilter };
         }
         return SERVICE_HELPER.query(selectProperties, filters);
     }
@@ -138,8 +138,8 @@ public class TenureDomainService {
         QFilter statusFilter = new QFilter("tenurestatus", "!=", TenureStatusEnum.LEAVE.getNumber());
         QFilter[] filters = new QFilter[] { employeeFilter, statusFilter };
         if (standardPositionId != 0L) {
-            QFilter positionFilter = new QFilter("standardpost", "=", standardPositionId);
-            filters = new QFilter[] { employeeFilter, statusFilter, positionFilter };
+            QFilter standardPostFilter = new QFilter("standardpost", "=", standardPositionId);
+            filters = new QFilter[] { employeeFilter, statusFilter, standardPostFilter };
         }
         return SERVICE_HELPER.query(selectProperties, filters);
     }
