@@ -51,7 +51,7 @@ public class AppointRecordService {
 	private void saveAppointRecord(DynamicObject nominateBill) {
 		long employeeId = nominateBill.getLong("employee.id");
 		long nominateBillId = nominateBill.getLong("id");
-		DynamicObject emptyRecord = this.APPOINT_RECORD_HELPER.generateEmptyDynamicObject();
+		DynamicObject emptyRecord = APPOINT_RECORD_HELPER.generateEmptyDynamicObject();
 		emptyRecord.set("person", nominateBill.getLong("person.id"));
 		emptyRecord.set("employee", employeeId);
 		emptyRecord.set("company", HRDyObjectPropUtil.getId(nominateBill.getDynamicObject("acompany")));
@@ -77,7 +77,7 @@ public class AppointRecordService {
 		emptyRecord.set("apptreasongroup", nominateBill.getDynamicObject("apptreasongroup"));
 		emptyRecord.set("apostype", nominateBill.getDynamicObject("apostype"));
 		emptyRecord.set("empposrel", nominateBill.getDynamicObject("empposrel"));
-		this.APPOINT_RECORD_HELPER.save(new DynamicObject[]{emptyRecord});
+		APPOINT_RECORD_HELPER.save(new DynamicObject[]{emptyRecord});
 		LOG.info("maintainAppointRecord#saveAppointRecord#success , billNo:{}", nominateBill.getString("billno"));
 	}
 
@@ -173,7 +173,7 @@ public class AppointRecordService {
 		appointRecord.set("dismissreason", nominateBill.getString("appointreason"));
 		appointRecord.set("dismisstype", nominateBill.getDynamicObject("appointtype"));
 		appointRecord.set("dpostype", nominateBill.getDynamicObject("dpostype"));
-		this.APPOINT_RECORD_HELPER.updateDataOne(appointRecord);
+		APPOINT_RECORD_HELPER.updateDataOne(appointRecord);
 		LOG.info("maintainAppointRecord#invalidAppointRecord#invalid appointRecord(id:{},dismissBillId:{}), billNo:{}",
 				appointRecord.getLong("id"), nominateBillId, billNo);
 	}
@@ -184,7 +184,7 @@ public class AppointRecordService {
 		QFilter bizStatusFilter = new QFilter("bizstatus", "=", "1");
 		// The selected fields must cover everything read for matching and everything written by
 		// the invalidating overload before updateDataOne.
-		return this.APPOINT_RECORD_HELPER.query(
+		return APPOINT_RECORD_HELPER.query(
 				"employee,bizstatus,dismissbillid,position,modifier,modifytime,positiontype,job,standardposition,dismissreasongroup,person,adminorg,appointtype,cadrecat_id,appointreason,isprimappoint,apptreasongroup_id,apostype,dismisstype,dismissreason,dpostype",
 				new QFilter[]{employeeFilter, bizStatusFilter});
 	}
@@ -198,7 +198,7 @@ public class AppointRecordService {
 	public DynamicObject[] queryEffectiveAppointRecordByEmployee(List<Long> employeeList) {
 		QFilter employeeFilter = new QFilter("employee", "in", employeeList);
 		QFilter bizStatusFilter = new QFilter("bizstatus", "=", "1");
-		return this.APPOINT_RECORD_HELPER.query(
+		return APPOINT_RECORD_HELPER.query(
 				"person,company,employee,position,appointdate,planenddate,appointid,prepositivedate,cadrecat,positiontype,job,standardposition,createtime",
 				new QFilter[]{employeeFilter, bizStatusFilter});
 	}
@@ -271,7 +271,7 @@ public class AppointRecordService {
 	public DynamicObject queryAppointRecordByDismissId(String selectProperties, long dismissBillId) {
 		QFilter bizStatusFilter = new QFilter("bizstatus", "=", "0");
 		QFilter dismissBillIdFilter = new QFilter("dismissbillid", "=", dismissBillId);
-		return this.APPOINT_RECORD_HELPER.queryOne(selectProperties, new QFilter[]{bizStatusFilter, dismissBillIdFilter});
+		return APPOINT_RECORD_HELPER.queryOne(selectProperties, new QFilter[]{bizStatusFilter, dismissBillIdFilter});
 	}
 
 	/**
@@ -282,7 +282,7 @@ public class AppointRecordService {
 	public DynamicObject queryAppointRecordByAppointId(String selectProperties,long nominateBillId){
 		QFilter bizStatusFilter = new QFilter("bizstatus", "=", "1");
 		QFilter appointIdFilter = new QFilter("appointid", "=", nominateBillId);
-		return this.APPOINT_RECORD_HELPER.queryOne(selectProperties, new QFilter[]{bizStatusFilter, appointIdFilter});
+		return APPOINT_RECORD_HELPER.queryOne(selectProperties, new QFilter[]{bizStatusFilter, appointIdFilter});
 	}
 
 	/**
@@ -293,7 +293,7 @@ public class AppointRecordService {
 	public DynamicObject[] queryAppointRecordByAppointIds(String selectProperties,List<Long> nominateBillIds){
 		// No bizstatus filter, so both effective and invalidated records are returned.
 		QFilter appointIdFilter = new QFilter("appointid", "in", nominateBillIds);
-		return this.APPOINT_RECORD_HELPER.query(selectProperties, new QFilter[]{appointIdFilter});
+		return APPOINT_RECORD_HELPER.query(selectProperties, new QFilter[]{appointIdFilter});
 	}
 
 
